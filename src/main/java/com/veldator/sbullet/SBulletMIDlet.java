@@ -59,6 +59,8 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 
 	public int tickCounter;
 	public int frameIndex;
+	/** Pixels the stage has scrolled */
+	public static int scrollSpeed;
 	/** Board sprite list */
 	public Vector spriteList;
 	public boolean isReady = true;

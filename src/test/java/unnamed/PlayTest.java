@@ -1,0 +1,159 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.veldator.sbullet.SBulletMIDlet;
+
+/** Jobs 10 to 13 and the rules of play they rest on, on one running MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+	private static SBulletMIDlet game;
+
+	private static void startStage(int level, int stage) {
+		Game.waitFor(() -> game.titleScreen != null && game.gameMode == 0, 10000);
+		Game.sleep(2200);
+		Game.press(Game.CONFIRM);
+		for (int i = 0; i < level; i++) {
+			Game.press(Game.DOWN);
+		}
+		Game.press(Game.CONFIRM);
+		game.stage = stage - 1;
+		Game.press(Game.CONFIRM);
+		Game.waitFor(() -> game.gameScreen != null && game.gameScreen.phase == 2, 5000);
+	}
+
+	@Test
+	public void a_waveWaitsForAFreeSlotAndTheViewForTheEnemy() {
+		game = Game.atMenu();
+		Game.press('3', '1', '4', '1', '6');
+		startStage(0, 0);
+		// The card shows for three seconds without ticks: step the board here
+		Board board = game.gameScreen;
+		for (ActorSprite slot : game.bulletPool) {
+			slot.type = 3;
+		}
+		board.tick();
+		assertEquals(0, game.spawnCount);
+		game.bulletPool[2].type = -1;
+		board.tick();
+		assertEquals(1, game.spawnCount);
+		assertSame(game.bulletPool[2], SBulletMIDlet.firstSprite);
+		assertEquals(1, SBulletMIDlet.firstSprite.state);
+		for (ActorSprite slot : game.bulletPool) {
+			slot.type = slot == game.bulletPool[2] ? slot.type : -1;
+		}
+		SBulletMIDlet.hero.x = 100;
+		board.tick();
+		assertEquals(0, SBulletMIDlet.scrollSpeed);
+		SBulletMIDlet.kills = 1;
+		board.tick();
+		assertEquals(2, SBulletMIDlet.scrollSpeed);
+		assertEquals(98, SBulletMIDlet.hero.x);
+		SBulletMIDlet.kills = 0;
+	}
+
+	@Test
+	public void b_stagePlays() {
+		Game.waitFor(() -> game.gameScreen.phase == 0, 5000);
+		int x = SBulletMIDlet.hero.x;
+		Game.hold(Game.LEFT, 300);
+		assertTrue(SBulletMIDlet.hero.x < x);
+		assertEquals(3, ((ActorSprite) SBulletMIDlet.hero).direction);
+		// The wolf fights back, and the hunter's shots score
+		Game.waitFor(() -> SBulletMIDlet.hero.health < Board.maxHealth[0][0], 20000);
+		Game.playUntil(() -> game.score > 0, 20000);
+		Game.playUntil(() -> SBulletMIDlet.kills == 1, 30000);
+		assertNotEquals(0, game.startTime);
+		Game.playUntil(() -> SBulletMIDlet.scrollSpeed > 40, 10000);
+		assertEquals(SBulletMIDlet.scrollSpeed % game.initialX, game.frameIndex);
+	}
+
+	@Test
+	public void c_pauseContinuesWhereItStood() {
+		ActorSprite hero = SBulletMIDlet.hero;
+		Game.press(Game.BACK);
+		Game.waitFor(() -> game.titleScreen != null && game.gameMode == 2, 5000);
+		int scroll = SBulletMIDlet.scrollSpeed, spawned = game.spawnCount;
+		boolean music = game.musicEnabled;
+		Game.press(Game.DOWN, Game.CONFIRM);
+		assertEquals(!music, game.musicEnabled);
+		Game.press(Game.CONFIRM);
+		Game.waitFor(() -> game.gameScreen != null && game.gameScreen.phase == 0, 5000);
+		assertSame(hero, SBulletMIDlet.hero);
+		assertEquals(spawned, game.spawnCount);
+		assertTrue(SBulletMIDlet.scrollSpeed >= scroll);
+	}
+
+	@Test
+	public void d_lostLifeShowsTheMessageThenTheCard() {
+		SBulletMIDlet.hero.health = 0;
+		Game.waitFor(() -> game.gameScreen.phase == 3, 1000);
+		Game.waitFor(() -> game.gameScreen.phase == 4, 3000);
+		assertEquals(2, SBulletMIDlet.hero.lives);
+		assertFalse(game.isReady);
+		Game.waitFor(() -> game.gameScreen.phase == 2, 5000);
+		assertEquals(Board.maxHealth[0][0], SBulletMIDlet.hero.health);
+		assertTrue(SBulletMIDlet.hero.animation.state <= 1);
+		Game.waitFor(() -> game.gameScreen.phase == 0, 5000);
+	}
+
+	@Test
+	public void e_clearedStageLeadsToTheNext() {
+		Game.playUntil(() -> game.gameMode == 7, 120000);
+		Game.press(Game.CONFIRM);
+		Game.waitFor(() -> game.gameScreen != null && game.gameScreen.phase == 2, 5000);
+		assertEquals(1, game.stage);
+		Game.press(Game.BACK);
+		Game.waitFor(() -> game.titleScreen != null && game.gameMode == 2, 8000);
+		Game.press(Game.UP, Game.CONFIRM);
+	}
+
+	private static void endingShows(int text) {
+		Game.playUntil(() -> game.gameMode == 8 && game.titleScreen != null, 120000);
+		assertTrue(Storage.texts[text].startsWith(game.titleScreen.pages[0]));
+		int score = game.score;
+		while (game.gameMode == 8) {
+			Game.press(Game.CONFIRM);
+		}
+		Game.waitFor(() -> game.titleScreen != null && game.gameMode == 0, 5000);
+		assertEquals(score, game.highScores[0]);
+	}
+
+	@Test
+	public void f_finalStageEndsOnEitherEnding() {
+		startStage(2, 3);
+		endingShows(27);
+		startStage(2, 3);
+		Game.waitFor(() -> game.gameScreen.phase == 0, 5000);
+		SBulletMIDlet.hero.health = 0;
+		Game.waitFor(() -> game.gameScreen.phase == 0 && SBulletMIDlet.hero.health > 0, 10000);
+		endingShows(28);
+	}
+
+	@Test
+	public void g_gameOverReturnsToTheTitle() {
+		startStage(1, 0);
+		Game.playUntil(() -> game.score > 0, 30000);
+		int score = game.score;
+		SBulletMIDlet.hero.lives = 0;
+		SBulletMIDlet.hero.health = 0;
+		Game.waitFor(() -> game.gameScreen.phase == -1, 3000);
+		assertTrue(game.isGameOver);
+		Game.waitFor(() -> game.titleScreen != null && game.gameMode == 0, 8000);
+		assertNull(SBulletMIDlet.hero);
+		boolean listed = false;
+		for (int s : game.highScores) {
+			listed |= s == score;
+		}
+		assertTrue(listed);
+	}
+}
