@@ -11,7 +11,7 @@ public class ActorSprite extends Bullet
 	/** Ticks spent in the current action */
 	public int stepIndex;
 	/** 1 faces right, 3 faces left: the FrameAnimation drawing modes */
-	public int direction = 1;
+	public int direction;
 
 	public ActorSprite(int x, int y, int type, int variant, FrameAnimation animation, int width, int depth, int height, int sequence)
 	{

@@ -32,7 +32,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void a_waveWaitsForAFreeSlotAndTheViewForTheEnemy() {
+	public void a_wavesWaitForAFreeSlotTheViewForTheEnemyAndPickupsAreTaken() {
 		game = Game.atMenu();
 		Game.press('3', '1', '4', '1', '6');
 		startStage(0, 0);
@@ -59,6 +59,17 @@ public class PlayTest {
 		assertEquals(2, SBulletMIDlet.scrollSpeed);
 		assertEquals(98, SBulletMIDlet.hero.x);
 		SBulletMIDlet.kills = 0;
+		// Walking over a type 15 pickup gives a life and takes the pickup away
+		Bullet life = SBulletMIDlet.firstSprite;
+		while (life.type != 15) {
+			life = life.next;
+		}
+		SBulletMIDlet.hero.x = life.x;
+		SBulletMIDlet.hero.y = life.y;
+		board.tick();
+		assertEquals(4, SBulletMIDlet.hero.lives);
+		assertFalse(game.spriteList.contains(life));
+		SBulletMIDlet.hero.lives = 3;
 	}
 
 	@Test
