@@ -53,12 +53,15 @@ public final class Board
 	public long referenceTime;
 	public boolean paused = false;
 	private int ticks = 0;
+	/** The scroll at the stage's end */
+	private final int end;
 
 	public Board(SBulletMIDlet game)
 	{
 		this.game = game;
 		this.rowScroll = new byte[game.tileCount];
 		this.particles = new int[this.particleCount][5];
+		this.end = game.mapCols * game.initialX - SBulletMIDlet.screenWidth;
 		if(game.loadAll)
 		{
 			SBulletMIDlet.scrollSpeed = 0;
@@ -83,9 +86,17 @@ public final class Board
 		return Math.abs(a.y - b.y) <= a.depth + b.depth;
 	}
 
+	/**
+	 * How far apart two sprites can strike each other
+	 */
+	private static int reach(Bullet a, Bullet b)
+	{
+		return ((a.width + b.width) >> 1) + 4;
+	}
+
 	public static boolean inReach(Bullet a, Bullet b)
 	{
-		return sameLane(a, b) && Math.abs(a.x - b.x) <= ((a.width + b.width) >> 1) + 4;
+		return sameLane(a, b) && Math.abs(a.x - b.x) <= reach(a, b);
 	}
 
 	public final void start(long ms)
@@ -172,13 +183,12 @@ public final class Board
 		}
 
 		int due = this.spawnWaves();
-		int end = this.game.mapCols * this.game.initialX - SBulletMIDlet.screenWidth;
 		int d = Math.max(-2, Math.min(2, hero.x - (SBulletMIDlet.screenWidth >> 1)));
 		if(d > 0 && (SBulletMIDlet.kills < this.game.spawnCount || (due >= 0 && SBulletMIDlet.scrollSpeed >= due)))
 		{
 			d = 0;
 		}
-		d = Math.max(-SBulletMIDlet.scrollSpeed, Math.min(end - SBulletMIDlet.scrollSpeed, d));
+		d = Math.max(-SBulletMIDlet.scrollSpeed, Math.min(this.end - SBulletMIDlet.scrollSpeed, d));
 		if(d != 0)
 		{
 			this.scroll(d);
@@ -204,7 +214,7 @@ public final class Board
 				this.phase = -1;
 			}
 		}
-		else if(this.phase == 0 && due == -1 && SBulletMIDlet.kills == this.game.spawnCount && SBulletMIDlet.scrollSpeed >= end)
+		else if(this.phase == 0 && due == -1 && SBulletMIDlet.kills == this.game.spawnCount && SBulletMIDlet.scrollSpeed >= this.end)
 		{
 			this.phase = 1;
 		}
@@ -280,7 +290,7 @@ public final class Board
 						short[] pickup = { 16, 0, (short)a.x, (short)a.y };
 						this.game.respawnSprite(pickup, null);
 					}
-					if(SBulletMIDlet.kills == this.game.spawnCount && SBulletMIDlet.scrollSpeed < this.game.mapCols * this.game.initialX - SBulletMIDlet.screenWidth)
+					if(SBulletMIDlet.kills == this.game.spawnCount && SBulletMIDlet.scrollSpeed < this.end)
 					{
 						this.game.startTime = System.currentTimeMillis();
 					}
@@ -302,7 +312,7 @@ public final class Board
 		boolean ready = onScreen && (armed ? sameLane(e, hero) && Math.abs(dx) <= SHOT_RANGE : inReach(e, hero));
 		if(!ready && (this.ticks & 1) == 0)
 		{
-			if(!onScreen || Math.abs(dx) > (armed ? SHOT_RANGE : ((e.width + hero.width) >> 1) + 4))
+			if(!onScreen || Math.abs(dx) > (armed ? SHOT_RANGE : reach(e, hero)))
 			{
 				e.x += dx < 0 ? -1 : 1;
 			}
