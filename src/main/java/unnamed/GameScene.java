@@ -54,12 +54,12 @@ public final class GameScene extends GameScreen
   
   public final void showNotify()
   {
-    game.pause();
+    game.resume();
   }
   
   public final void hideNotify()
   {
-    game.resume();
+    game.pause();
   }
   
   private final void drawClippedImage(Graphics g, Image image, int frameOffset, int x, int y)

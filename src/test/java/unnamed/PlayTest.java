@@ -1,11 +1,17 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -105,6 +111,19 @@ public class PlayTest {
 	}
 
 	@Test
+	public void ca_hidingTheCanvasInPlayOpensThePauseMenu() {
+		Display display = Display.getDisplay(game);
+		Board board = game.gameScreen;
+		display.setCurrent(new Form("elsewhere"));
+		Game.sleep(1500);
+		assertTrue(board.paused);
+		display.setCurrent(GameScreen.display);
+		Game.waitFor(() -> game.titleScreen != null && game.gameMode == 2, 5000);
+		Game.press(Game.CONFIRM);
+		Game.waitFor(() -> game.gameScreen != null && game.gameScreen.phase == 0, 5000);
+	}
+
+	@Test
 	public void d_lostLifeShowsTheMessageThenTheCard() {
 		SBulletMIDlet.hero.health = 0;
 		Game.waitFor(() -> game.gameScreen.phase == 3, 1000);
@@ -130,7 +149,9 @@ public class PlayTest {
 
 	private static void endingShows(int text) {
 		Game.playUntil(() -> game.gameMode == 8 && game.titleScreen != null, 120000);
-		assertTrue(Storage.texts[text].startsWith(game.titleScreen.pages[0]));
+		// Both endings open on the same line; every line of the chosen text must show
+		String[] lines = Storage.texts[text].split("\\\\n");
+		assertArrayEquals(lines, Arrays.copyOf(game.titleScreen.pages, lines.length));
 		int score = game.score;
 		while (game.gameMode == 8) {
 			Game.press(Game.CONFIRM);

@@ -124,7 +124,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	public boolean palette5Applied = false;
 	public boolean palette3Applied = false;
 	public boolean isStarted = false;
-	public boolean isPaused = false;
+	public volatile boolean isPaused = false;
 
 	/** Constructor */
 	public SBulletMIDlet()
