@@ -25,7 +25,7 @@ public class Font
   
   public final void initialize()
   {
-    glyphs = new CharGlyph[0xff];
+    glyphs = new CharGlyph[0x100];
 
     charSpacing = getStringWidth(" "); 
   }
@@ -40,6 +40,7 @@ public class Font
     for (int i=0; i < data.length; i++) {
       setGlyph(toGlyphIndex((char)data[i][0]), data[i][1], data[i][2], data[i][3]);
     }
+    charSpacing = getStringWidth(" ");
   }
   
   public static final int toGlyphIndex(char c)
@@ -123,7 +124,7 @@ public class Font
       final String word = words.nextToken();
       final int wl = getStringWidth(word);
       len += charSpacing + wl;
-      if (len > width) {
+      if (len > width && !first) {
         paragraph.addElement(rw.toString());
         rw = new StringBuffer(word);
         len = wl;

@@ -93,12 +93,12 @@ public final class FrameAnimation {
 	}
 
 	/**
-	 * Unsigned form of getSignedByte. The mask on byte 3 leaves the sign bit set, so the
-	 * arithmetic shift yields a negative value for a top byte of 0x80 or more.
+	 * Unsigned form of getSignedByte. The shift fills with zeros, so byte 3 stays in 0 to 255
+	 * too.
 	 */
 	public final static int getUnsignedByte(final int n, final int n2) {
 		final int n3 = n2 << 3;
-		return (n & 0xFF << n3) >> n3;
+		return (n & 0xFF << n3) >>> n3;
 	}
 
 	public final void drawFrame(final Graphics g, final int frameIndex) {

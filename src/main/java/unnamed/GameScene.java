@@ -143,7 +143,7 @@ public final class GameScene extends GameScreen
     next = (byte)Math.abs(SBulletMIDlet.random.nextInt() % game.entryX[row]);
 
     onLevel0 = game.level == 0 && (next == 7 || next == 11);
-    onLevel1 = game.level == 1 && (tileType == 4 || tileType == 6 || tileType == 8);
+    onLevel1 = game.level == 1 && (next == 4 || next == 6 || next == 8);
 
     if (onLevel0 | onLevel1) next--;
     if (game.level == 0 && (next == 8 || next == 9)) next = 6;
@@ -192,7 +192,7 @@ public final class GameScene extends GameScreen
         byte prev = tileRows[i][(rowOffsets[i] + tileRows[i].length - 1) % tileRows[i].length];
         tileRows[i][rowOffsets[i]] = generateTile(prev, i);
         rowOffsets[i] = (byte)(++rowOffsets[i] % tileRows[i].length);
-        world.rowScroll[i] = (byte)(-world.rowScroll[i] - game.entryY[i]);
+        world.rowScroll[i] = (byte)(world.rowScroll[i] + game.entryY[i]);
       } else if (world.rowScroll[i] > 0) {
         rowOffsets[i]--;
 

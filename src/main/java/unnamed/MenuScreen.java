@@ -157,6 +157,7 @@ public static final byte[][][][] frameData = {
                 }
             case 6:
                 {
+                    pageTimeMillis = System.currentTimeMillis();
                     // The cutscene text is chosen by pendingState (strings 14 to 19 for states 0
                     // to 5) and split into one page per line.
                     splitText(Storage.replace(Storage.strings[14 + midlet.pendingState], "\\n", "\n"), '\n');
@@ -272,7 +273,9 @@ public static final byte[][][][] frameData = {
                 index = text.length();
             }
 
-            count++;
+            if (index > i) {
+                count++;
+            }
             i = index + 1;
         }
 
@@ -291,8 +294,10 @@ public static final byte[][][][] frameData = {
                 index = text.length();
             }
 
-            pages[page] = text.substring(i, index);
-            page++;
+            if (index > i) {
+                pages[page] = text.substring(i, index);
+                page++;
+            }
             i = index + 1;
         }
     }

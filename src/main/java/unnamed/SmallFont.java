@@ -25,7 +25,7 @@ public final class SmallFont extends Font
       { 'k', 48, 0, 5 },
 
       { 'l', 0, 7, 5 },
-      { 'm', 5, 7, 5 },
+      { 'm', 5, 7, 7 },
       { 'n', 12, 7, 5 },
       { 0xf1, 17, 7, 5 },
       { 'o', 22, 7, 5 },

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -32,6 +35,10 @@ public class MenuTest {
 		Game.waitFor(() -> game.titleScreen != null && GameScreen.display.current == game.titleScreen, 20000);
 		assertEquals(6, game.gameMode);
 		assertEquals(0, game.pendingState);
+		// The first page stays up
+		Game.sleep(1000);
+		assertEquals(0, game.titleScreen.selectedPage);
+		assertEquals(0, game.titleScreen.waveState);
 		// Scene 0 ends in the wave, then scene 1 comes by itself
 		Game.waitFor(() -> game.titleScreen.waveAmplitude > 0, 15000);
 		Game.waitFor(() -> game.pendingState == 1, 10000);
@@ -80,6 +87,10 @@ public class MenuTest {
 		assertEquals(1, game.titleScreen.selectedPage);
 		Game.press(Game.BACK);
 		assertEquals(0, game.gameMode);
+		// Text wraps with its spaces counted, and a word wider than the width takes one line
+		Graphics g = Image.createImage(128, 128).getGraphics();
+		assertEquals(14, SBulletMIDlet.smallFont.drawTextBlock("aaa aaa", g, 0, 0, 30, 1));
+		assertEquals(14, SBulletMIDlet.smallFont.drawTextBlock("aaaaaaa bb", g, 0, 0, 30, 1));
 	}
 
 	@Test

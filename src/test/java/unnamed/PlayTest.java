@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -44,6 +45,10 @@ public class PlayTest {
 		startStage(0, 0);
 		// The card shows for three seconds without ticks: step the board here
 		Board board = game.gameScreen;
+		// A tile row scrolled past a whole tile keeps the rest of its scroll
+		board.rowScroll[0] = (byte) (-game.entryY[0] - 1);
+		game.menuScreen.drawTiles(Image.createImage(128, 128).getGraphics());
+		assertEquals(-1, board.rowScroll[0]);
 		for (ActorSprite slot : game.bulletPool) {
 			slot.type = 3;
 		}
@@ -174,6 +179,15 @@ public class PlayTest {
 	@Test
 	public void g_gameOverReturnsToTheTitle() {
 		startStage(1, 0);
+		// A new tile on level 1 is never the second half of a two-part tile
+		for (int i = 0; i < 300; i++) {
+			for (int row = 0; row < game.entryX.length; row++) {
+				for (int prev : new int[] { 0, 4 }) {
+					int tile = game.menuScreen.generateTile(prev, row);
+					assertTrue(prev + " gave " + tile, tile >= 0 && tile != 4 && tile != 6 && tile != 8);
+				}
+			}
+		}
 		Game.playUntil(() -> game.score > 0, 30000);
 		int score = game.score;
 		SBulletMIDlet.hero.lives = 0;
