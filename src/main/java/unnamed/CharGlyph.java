@@ -27,8 +27,8 @@ public final class CharGlyph {
 			return x + width;
 		}
 		g.setClip(x, y, width, font.lineHeight);
-		// Anchor 20 is TOP | LEFT; the sheet is shifted so the glyph sits at x, y within the clip.
-		g.drawImage(font.fontImage.image, x - offsetX, y - offsetY, 20);
+		// The sheet is shifted so the glyph sits at x, y within the clip.
+		g.drawImage(font.fontImage.image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 
 		return x + width;
 	}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.veldator.sbullet.SBulletMIDlet;
 
@@ -69,11 +70,7 @@ public final class FrameAnimation {
 		for (f = 0; f < frames.length; f++) { // For each frame #i
 			from    = totalDur;
 			totalDur += frames[f][0] * 100; // Update running total
-			long durationMap[] = {
-				from,
-				totalDur
-			};
-			durations[f] = durationMap;
+			durations[f] = new long[] { from, totalDur };
 		}
 		this.totalDuration   = totalDur;
 		this.frameDurations      = durations;
@@ -155,9 +152,8 @@ public final class FrameAnimation {
 			g.drawImage(image, screenX - getUnsignedByte(clipRect[frameOffset], 0), screenY - getUnsignedByte(clipRect[frameOffset], 1), 0);
 			return;
 		}
-		// Anchor 24 is TOP | RIGHT, 8192 flips horizontally
 		DirectUtils.getDirectGraphics(g).drawImage(image, screenX + getUnsignedByte(clipRect[frameOffset], 0), screenY - getUnsignedByte(clipRect[frameOffset], 1),
-				24, 8192);
+				Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
 	}
 
 	/**

@@ -4,7 +4,6 @@ import com.veldator.sbullet.SBulletMIDlet;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -445,8 +444,7 @@ public final class GameScene extends GameScreen
         GameScreen.fillBackground(g, 0x00);
         StringBuffer buf;
 
-        buf = new StringBuffer(Storage.texts[29]);
-        SBulletMIDlet.smallFont.drawTextBlock(buf.toString(), g, 10, 20, textWidth, Graphics.HCENTER);
+        SBulletMIDlet.smallFont.drawTextBlock(Storage.texts[29], g, 10, 20, textWidth, Graphics.HCENTER);
 
         s = Storage.texts[30 + (world.variant >> 1)];
         SBulletMIDlet.smallFont.drawTextBlock(s, g, 10, 40, textWidth, Graphics.HCENTER);
@@ -564,7 +562,7 @@ public final class GameScene extends GameScreen
       }
 
       requestRepaint();
-      ((Canvas) display).serviceRepaints();
+      display.serviceRepaints();
 
       try {
         Thread.sleep(10);

@@ -54,7 +54,7 @@ public abstract class GameScreen {
 		g.setColor(rgb);
 
 		// Fills from the translated origin, so a non-zero translation moves the fill.
-		g.fillRect(0, 0, (short) Constants.width, (short) Constants.height);
+		g.fillRect(0, 0, Constants.width, Constants.height);
 	}
 
 	public GameScreen() {

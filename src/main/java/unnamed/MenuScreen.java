@@ -736,11 +736,11 @@ public static final byte[][][][] frameData = {
             // before the single division by 1000.
             final int sliceX = (x * 1000 + Board.sin((i + angle) * frequency) * amplitude) / 1000;
 
-            // Each slice is a clip band of sliceHeight rows. The whole image is drawn under it
-            // with anchor 20 (TOP | LEFT), so only that band shows, shifted sideways.
+            // Each slice is a clip band of sliceHeight rows. The whole image is drawn under it, so
+            // only that band shows, shifted sideways.
             g.setClip(sliceX, y + i, image.getWidth(), sliceHeight);
 
-            g.drawImage(image, sliceX, y, 20);
+            g.drawImage(image, sliceX, y, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
@@ -761,7 +761,7 @@ public static final byte[][][][] frameData = {
             case 7:
             case 2:
                 {
-                    g.drawImage(image, textY, 0 + textX, 0);
+                    g.drawImage(image, textY, textX, 0);
 
                     // The main menu shows only the splash for its first 2 seconds; after that, and
                     // at once in other modes, it swaps in the background and draws the items.
@@ -787,7 +787,7 @@ public static final byte[][][][] frameData = {
             case 1:
             case 5:
                 {
-                    g.drawImage(image, textY, 0 + textX, 0);
+                    g.drawImage(image, textY, textX, 0);
                     drawMenu(g);
                     drawStars(g);
                     drawLeftIcon(g);
@@ -824,9 +824,9 @@ public static final byte[][][][] frameData = {
 
                     if (image != null) {
                         if (waveState != 0) {
-                            drawWave(g, image, textY, 0 + textX, 3, waveAngle, waveAmplitude, 10);
+                            drawWave(g, image, textY, textX, 3, waveAngle, waveAmplitude, 10);
                         } else {
-                            g.drawImage(image, textY, 0 + textX, 0);
+                            g.drawImage(image, textY, textX, 0);
                         }
                     }
 

@@ -167,7 +167,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	public final void pause()
 	{
 		// Before init finishes there is no game or sound state to pause.
-		if(this.isStarted == true)
+		if(this.isStarted)
 		{
 			this.isPaused = true;
 			if(this.gameScreen != null)
@@ -288,12 +288,9 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 			// Grab the level board layout data
 			for(int i = 0; i < levelCount; i++)
 			{
-				data = mapInputStream.readByte();
-				this.entryX[i] = data;
-				data = mapInputStream.readByte();
-				this.entryY[i] = data;
-				data = mapInputStream.readByte();
-				this.entryType[i] = data;
+				this.entryX[i] = mapInputStream.readByte();
+				this.entryY[i] = mapInputStream.readByte();
+				this.entryType[i] = mapInputStream.readByte();
 			}
 
 			// Create the array of sequencesIds for this level
@@ -301,8 +298,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 			sequenceIds = new int[sequenceIdCount];
 			for(int i = 0; i < sequenceIdCount; i++)
 			{
-				int value = mapInputStream.readInt();
-				sequenceIds[i] = value;
+				sequenceIds[i] = mapInputStream.readInt();
 			}
 			// Bytes 2 and 3 of the first sequence id hold the start x and the level flags, so at
 			// least one sequence id is needed here.
@@ -327,7 +323,6 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 				enemies[i] = new FrameAnimation(this.levelImage, level, true, tileData, tileIds, frameData);
 				enemies[i].offsetX = FrameAnimation.getUnsignedByte(res, 1) << 2;
 				enemies[i].offsetY = FrameAnimation.getUnsignedByte(res, 2);
-				enemies[i].offsetY = 0 + enemies[i].offsetY;
 				if(FrameAnimation.getUnsignedByte(res, 3) == 1)
 				{
 					enemies[i].state = 4;
@@ -377,10 +372,6 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 					for(index = 0; index < 4; index++)
 					{
 						data = mapInputStream.readByte();
-						if (index == 3)
-						{
-							data = (byte)(0 + data);
-						}
 						if(loadAll)
 						{
 							this.animations[i][j + index] = data;
@@ -407,11 +398,6 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 				for(int j = 0; j < 4; j++)
 				{
 					mSpriteData[j] = mapInputStream.readShort();
-
-					if (j == 3)
-					{
-						mSpriteData[j] = (short)(0 + mSpriteData[j]);
-					}
 				}
 				// Short values are passed as sheet indexes, so each type has to fit the tileData
 				// array sized by chunkCount.
@@ -691,14 +677,12 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 			loadSpriteSheet(index, 0, mInputStream);
 		}
 
-		Image heroImage = spriteImages[index];
-
-		FrameAnimation anim = new FrameAnimation(heroImage,
+		FrameAnimation anim = new FrameAnimation(spriteImages[index],
 				index, true,
 				tileData, tileIds, frameData);
 
 		hero = new ActorSprite(50, 110,
-				(byte)index, (byte) 0, anim, width, 3, height,
+				index, 0, anim, width, 3, height,
 				Board.startSequences[index][0]);
 		// The hero goes at the head of the sprite list like any spawned sprite.
 		hero.next = firstSprite;
@@ -1044,11 +1028,9 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		}
 
 		Bullet sprite = this.createSprite(spriteData, baseSprite);
-		Bullet q = firstSprite;
-		if(q != null)
+		if(firstSprite != null)
 		{
-			sprite.next = q;
-
+			sprite.next = firstSprite;
 		}
 		// New sprites are put at the head of the list, so the most recently spawned sprite comes
 		// first.
@@ -1184,7 +1166,6 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	public final void updateHighScores()
 	{
 		// Update user score table if needed
-		iloop:
 		for(int i = 0; i < 5; i++)
 		{
 			// Check for a higher score
@@ -1197,7 +1178,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 				}
 				this.highScores[i] = this.score;
 
-				break iloop;
+				break;
 			}
 		}
 	}
