@@ -147,20 +147,20 @@ public static final byte[][][][] frameData = {
                     pageTimeMillis = System.currentTimeMillis();
                     // Stored text holds literal backslash-n and backslash-t escapes; they are
                     // turned into real characters before the tab-split into pages.
-                    splitText(Storage.replace(Storage.replace(Storage.strings[13], "\\n", "\n"),"\\t","\t"), '\t');
+                    splitText(Storage.replace(Storage.replace(Storage.texts[13], "\\n", "\n"),"\\t","\t"), '\t');
                     break;
                 }
             case 4:
                 {
-                    splitText(Storage.replace(Storage.replace(Storage.strings[20], "\\n", "\n"),"\\t","\t"), '\t');
+                    splitText(Storage.replace(Storage.replace(Storage.texts[20], "\\n", "\n"),"\\t","\t"), '\t');
                     break;
                 }
             case 6:
                 {
                     pageTimeMillis = System.currentTimeMillis();
-                    // The cutscene text is chosen by pendingState (strings 14 to 19 for states 0
+                    // The cutscene text is chosen by pendingState (texts 14 to 19 for states 0
                     // to 5) and split into one page per line.
-                    splitText(Storage.replace(Storage.strings[14 + midlet.pendingState], "\\n", "\n"), '\n');
+                    splitText(Storage.replace(Storage.texts[14 + midlet.pendingState], "\\n", "\n"), '\n');
 
                     // A pendingState outside 0 to 5 leaves image and position from the previous
                     // screen.
@@ -213,24 +213,24 @@ public static final byte[][][][] frameData = {
             case 8:
                 {
                     String s;
-                    // Strings 27 and 28 open the end screen in the two outcomes. Both add the
+                    // Texts 27 and 28 open the end screen in the two outcomes. Both add the
                     // score line and the closing string.
                     if (midlet.isReady) {
-                        s = Storage.replace(Storage.strings[27], "\\n", "\n")
+                        s = Storage.replace(Storage.texts[27], "\\n", "\n")
                           + "\n"
-                          + Storage.replace(Storage.strings[32], "\\n", "\n")
+                          + Storage.replace(Storage.texts[32], "\\n", "\n")
                           + ": "
                           + midlet.score
                           + "\n"
-                          + Storage.replace(Storage.strings[33], "\\n", "\n");
+                          + Storage.replace(Storage.texts[33], "\\n", "\n");
                     } else {
-                        s=Storage.replace(Storage.strings[28], "\\n", "\n")
+                        s=Storage.replace(Storage.texts[28], "\\n", "\n")
                           + "\n"
-                          + Storage.replace(Storage.strings[32], "\\n", "\n")
+                          + Storage.replace(Storage.texts[32], "\\n", "\n")
                           + ": "
                           + midlet.score
                           + "\n"
-                          + Storage.replace(Storage.strings[33], "\\n", "\n");
+                          + Storage.replace(Storage.texts[33], "\\n", "\n");
                     }
                     splitText(s,'\n');
 
@@ -303,12 +303,12 @@ public static final byte[][][][] frameData = {
     }
 
     private void addSoundItem() {
-        final StringBuffer buf = new StringBuffer(Storage.strings[1]);
+        final StringBuffer buf = new StringBuffer(Storage.texts[1]);
         buf.append(" ");
         if (midlet.musicEnabled) {
-            buf.append(Storage.strings[2]);
+            buf.append(Storage.texts[2]);
         } else {
-            buf.append(Storage.strings[3]);
+            buf.append(Storage.texts[3]);
         }
 
         items.addElement(buf.toString());
@@ -322,30 +322,30 @@ public static final byte[][][][] frameData = {
             //  Main menu
             case 0:
                 {
-                    items.addElement(Storage.strings[0]);
+                    items.addElement(Storage.texts[0]);
                     addSoundItem();
-                    items.addElement(Storage.strings[4]);
-                    items.addElement(Storage.strings[5]);
-                    items.addElement(Storage.strings[6]);
-                    items.addElement(Storage.strings[7]);
+                    items.addElement(Storage.texts[4]);
+                    items.addElement(Storage.texts[5]);
+                    items.addElement(Storage.texts[6]);
+                    items.addElement(Storage.texts[7]);
                     break;
                 }
             case 1:
                 {
                     int i = 0;
 
-                    // Inclusive bound: highScore 2 yields three level entries, strings 8 to 10.
+                    // Inclusive bound: highScore 2 yields three level entries, texts 8 to 10.
                     while (i <= midlet.highScore) {
-                        items.addElement(Storage.strings[8 + i]); //  Level select items
+                        items.addElement(Storage.texts[8 + i]); //  Level select items
                         ++i;
                     }
                     break;
                 }
             case 2:
                 {
-                    items.addElement(Storage.strings[12]);
+                    items.addElement(Storage.texts[12]);
                     addSoundItem();
-                    items.addElement(Storage.strings[7]);
+                    items.addElement(Storage.texts[7]);
                     return;
                 }
             case 5:
@@ -359,8 +359,8 @@ public static final byte[][][][] frameData = {
                 }
             case 7:
                 {
-                    items.addElement(Storage.strings[22]);
-                    items.addElement(Storage.strings[23]);
+                    items.addElement(Storage.texts[22]);
+                    items.addElement(Storage.texts[23]);
                     break;
                 }
         }
@@ -774,7 +774,7 @@ public static final byte[][][][] frameData = {
                         }
 
                         if (midlet.gameMode == 7) {
-                            final String string = Storage.replace(Storage.strings[21], "\\n", "\n");
+                            final String string = Storage.replace(Storage.texts[21], "\\n", "\n");
                             SBulletMIDlet.smallFont.drawTextBlock(string, g, 30, 40, titleX, 1);
                         }
 

@@ -45,11 +45,6 @@ public final class ResourceManager
 		return data;
 	}
 
-	public final byte[] getBytes(String name)
-	{
-		return this.getData(name);
-	}
-
 	public final FontImage getImage(String name)
 	{
 		byte[] data = this.getData(name);

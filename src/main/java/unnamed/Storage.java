@@ -9,9 +9,8 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Storage
 {
-	/** The texts of lang.dat, one a line; strings is the same array */
+	/** The texts of lang.dat, one a line */
 	public static String[] texts;
-	public static String[] strings;
 
 	public static void loadTexts(String name)
 	{
@@ -28,7 +27,6 @@ public final class Storage
 		{
 			e.printStackTrace();
 		}
-		strings = texts;
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class RulesTest {
 
 	@Test
 	public void recolorRewritesThePaletteAndItsCrc() throws Exception {
-		byte[] png = ResourceManager.getInstance().getBytes("armedEnemies.png");
+		byte[] png = ResourceManager.getInstance().getData("armedEnemies.png");
 		Storage.recolor(png, new short[][] { { 13, 0xAB, 0x36, 13 }, { 2, 1, 2, 3 } });
 		IndexColorModel palette = (IndexColorModel) ImageIO.read(new ByteArrayInputStream(png)).getColorModel();
 		assertEquals(0xAB360D, palette.getRGB(13) & 0xffffff);

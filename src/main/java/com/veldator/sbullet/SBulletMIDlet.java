@@ -445,7 +445,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	 */
 	public final byte[] loadTinted(String imageType, int index)
 	{
-		byte[] tempArray = ResourceManager.getInstance().getBytes(imageType);
+		byte[] tempArray = ResourceManager.getInstance().getData(imageType);
 		ResourceManager.getInstance().release(imageType);
 		switch(index)
 		{
@@ -486,7 +486,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	 */
 	public final byte[] loadUntinted(String imageType, int index)
 	{
-		byte[] tempArray = ResourceManager.getInstance().getBytes(imageType);
+		byte[] tempArray = ResourceManager.getInstance().getData(imageType);
 		ResourceManager.getInstance().release(imageType);
 		switch(index)
 		{
