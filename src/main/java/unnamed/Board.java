@@ -59,12 +59,12 @@ public final class Board
 	public Board(SBulletMIDlet game)
 	{
 		this.game = game;
-		this.rowScroll = new byte[game.tileCount];
+		this.rowScroll = new byte[game.tileRowCount];
 		this.particles = new int[this.particleCount][5];
-		this.end = game.mapCols * game.initialX - SBulletMIDlet.screenWidth;
+		this.end = game.stageLength * game.floorWidth - SBulletMIDlet.screenWidth;
 		if(game.loadAll)
 		{
-			SBulletMIDlet.scrollSpeed = 0;
+			SBulletMIDlet.scrollX = 0;
 		}
 		// Keys held on the menus have no release to clear them
 		SBulletMIDlet.textCodec.clear();
@@ -184,11 +184,11 @@ public final class Board
 
 		int due = this.spawnWaves();
 		int d = Math.max(-2, Math.min(2, hero.x - (SBulletMIDlet.screenWidth >> 1)));
-		if(d > 0 && (SBulletMIDlet.kills < this.game.spawnCount || (due >= 0 && SBulletMIDlet.scrollSpeed >= due)))
+		if(d > 0 && (SBulletMIDlet.kills < this.game.spawnCount || (due >= 0 && SBulletMIDlet.scrollX >= due)))
 		{
 			d = 0;
 		}
-		d = Math.max(-SBulletMIDlet.scrollSpeed, Math.min(this.end - SBulletMIDlet.scrollSpeed, d));
+		d = Math.max(-SBulletMIDlet.scrollX, Math.min(this.end - SBulletMIDlet.scrollX, d));
 		if(d != 0)
 		{
 			this.scroll(d);
@@ -214,7 +214,7 @@ public final class Board
 				this.phase = -1;
 			}
 		}
-		else if(this.phase == 0 && due == -1 && SBulletMIDlet.kills == this.game.spawnCount && SBulletMIDlet.scrollSpeed >= this.end)
+		else if(this.phase == 0 && due == -1 && SBulletMIDlet.kills == this.game.spawnCount && SBulletMIDlet.scrollX >= this.end)
 		{
 			this.phase = 1;
 		}
@@ -290,7 +290,7 @@ public final class Board
 						short[] pickup = { 16, 0, (short)a.x, (short)a.y };
 						this.game.respawnSprite(pickup, null);
 					}
-					if(SBulletMIDlet.kills == this.game.spawnCount && SBulletMIDlet.scrollSpeed < this.end)
+					if(SBulletMIDlet.kills == this.game.spawnCount && SBulletMIDlet.scrollX < this.end)
 					{
 						this.game.startTime = System.currentTimeMillis();
 					}
@@ -383,14 +383,14 @@ public final class Board
 	private final int spawnWaves()
 	{
 		int group = 0;
-		for(int i = 0; i < this.game.animationCount; i++)
+		for(int i = 0; i < this.game.waveCount; i++)
 		{
-			byte[] wave = this.game.animations[i];
+			byte[] wave = this.game.waves[i];
 			int count = (wave.length - 1) >> 2;
-			int due = wave[0] * this.game.initialX;
+			int due = wave[0] * this.game.floorWidth;
 			for(int j = this.game.spawnCount - group; j < count; j++)
 			{
-				if(SBulletMIDlet.scrollSpeed < due)
+				if(SBulletMIDlet.scrollX < due)
 				{
 					return due;
 				}
@@ -417,9 +417,9 @@ public final class Board
 		{
 			s.x -= d;
 		}
-		SBulletMIDlet.scrollSpeed += d;
-		this.game.frameIndex = SBulletMIDlet.scrollSpeed % this.game.initialX;
-		this.game.tickCounter = SBulletMIDlet.scrollSpeed / this.game.initialX;
+		SBulletMIDlet.scrollX += d;
+		this.game.floorOffset = SBulletMIDlet.scrollX % this.game.floorWidth;
+		this.game.floorTile = SBulletMIDlet.scrollX / this.game.floorWidth;
 		for(int i = 0; i < this.rowScroll.length; i++)
 		{
 			this.rowScroll[i] -= d > 0 ? 1 : -1;

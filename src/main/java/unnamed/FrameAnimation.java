@@ -21,7 +21,7 @@ public final class FrameAnimation {
 	/**
 	 * Each short packs two signed bytes: x at byte 0 and y at byte 1.
 	 */
-	public short[][] frameOffsets; // packed per part: x, y offsets
+	public short[][] partOffsets; // packed per part: x, y offsets
 
 	// Frame sequences; each frame holds its duration (in 100 ms units), x, y, then part indices
 	public byte[][][][] frameData;
@@ -43,13 +43,13 @@ public final class FrameAnimation {
 	public int 			     speed = 1;   // Drawing mode: 1 draws unflipped, others flipped horizontally
 
 	public FrameAnimation(Image image, int animationIndex,
-					boolean looping, int[][] clipRects, short[][] frameOffsets,
+					boolean looping, int[][] clipRects, short[][] partOffsets,
 					byte[][][][] frameData) {
 		this.image         = image;
 		this.animationIndex   = animationIndex;
 		this.looping       = looping;
 		this.clipRects     = clipRects;
-		this.frameOffsets  = frameOffsets;
+		this.partOffsets  = partOffsets;
 		this.frameData      = frameData;
 		computeDurations();
 	}
@@ -127,7 +127,7 @@ public final class FrameAnimation {
 	 */
 	public final void drawPart(final Graphics g, final int frameOffset, final int speed, final int x, final int y) {
 		final int[]   clipRect      = this.clipRects[this.animationIndex];
-		final short[] clipPoint      = this.frameOffsets[this.animationIndex];
+		final short[] clipPoint      = this.partOffsets[this.animationIndex];
 		int screenX;
 		if (speed == 1) {
 			screenX = x + offsetX - getSignedByte(clipPoint[frameOffset], 0);

@@ -35,12 +35,12 @@ public final class GameScene extends GameScreen
     world = owner.gameScreen;
     game.spriteList = new Vector();
 
-    tileRows = new byte[game.tileCount][];
-    rowOffsets = new byte[game.tileCount];
+    tileRows = new byte[game.tileRowCount][];
+    rowOffsets = new byte[game.tileRowCount];
 
-    for (int i=0; i < game.tileCount; i++) {
+    for (int i=0; i < game.tileRowCount; i++) {
       rowOffsets[i] = 0;
-      final int tiles = SBulletMIDlet.screenWidth / game.entryY[i] + 2;
+      final int tiles = SBulletMIDlet.screenWidth / game.tileWidths[i] + 2;
       tileRows[i] = new byte[tiles];
 
       for (int j=0; j < tiles; j++) {
@@ -106,12 +106,12 @@ public final class GameScene extends GameScreen
       fillBand(g, 0, 40, 0x932600);
     }
 
-    drawClippedImage(g, game.skyImage, SBulletMIDlet.tableValues[0], 70, 27);
+    drawClippedImage(g, game.skyImage, SBulletMIDlet.skyRects[0], 70, 27);
 
     for (int i=0; i < cloudLayers.length; i++) {
       final short startY = cloudLayers[i][1];
       final short layer = cloudLayers[i][2];
-      final int variant = SBulletMIDlet.tableValues[layer];
+      final int variant = SBulletMIDlet.skyRects[layer];
 
       cloudLayers[i][4] -= cloudLayers[i][3];
       int offset;
@@ -139,7 +139,7 @@ public final class GameScene extends GameScreen
 
     if (onLevel0 | onLevel1) return (byte)(tileType + 1);
 
-    next = (byte)Math.abs(SBulletMIDlet.random.nextInt() % game.entryX[row]);
+    next = (byte)Math.abs(SBulletMIDlet.random.nextInt() % game.tileVariants[row]);
 
     onLevel0 = game.level == 0 && (next == 7 || next == 11);
     onLevel1 = game.level == 1 && (next == 4 || next == 6 || next == 8);
@@ -149,7 +149,7 @@ public final class GameScene extends GameScreen
     else {
       if (tileType == next) {
         if (next > 0) next--;
-        else if (next < game.entryX[row] - 1) next++;
+        else if (next < game.tileVariants[row] - 1) next++;
       }
     }
 
@@ -168,7 +168,7 @@ public final class GameScene extends GameScreen
 
       if (onLevel0 | onLevel1) return (byte)(tileType - 1);
 
-      prev = (byte)Math.abs(SBulletMIDlet.random.nextInt() % game.entryX[row]);
+      prev = (byte)Math.abs(SBulletMIDlet.random.nextInt() % game.tileVariants[row]);
 
       onLevel0 = game.level == 0 && (prev == 8 || prev == 10);
       onLevel1 = game.level == 1 && (prev == 3 || prev == 5 || prev == 7);
@@ -187,11 +187,11 @@ public final class GameScene extends GameScreen
   public final void drawTiles(Graphics g)
   {
     for (int i=0; i < tileRows.length; i++) {
-      if (world.rowScroll[i] <= -game.entryY[i]) {
+      if (world.rowScroll[i] <= -game.tileWidths[i]) {
         byte prev = tileRows[i][(rowOffsets[i] + tileRows[i].length - 1) % tileRows[i].length];
         tileRows[i][rowOffsets[i]] = generateTile(prev, i);
         rowOffsets[i] = (byte)(++rowOffsets[i] % tileRows[i].length);
-        world.rowScroll[i] = (byte)(world.rowScroll[i] + game.entryY[i]);
+        world.rowScroll[i] = (byte)(world.rowScroll[i] + game.tileWidths[i]);
       } else if (world.rowScroll[i] > 0) {
         rowOffsets[i]--;
 
@@ -200,7 +200,7 @@ public final class GameScene extends GameScreen
 
         byte curTile = tileRows[i][(rowOffsets[i] + 1) % tileRows[i].length];
         tileRows[i][rowOffsets[i]] = generateNeighborTile(curTile, i);
-        world.rowScroll[i] = (byte)(-game.entryY[i] + world.rowScroll[i]);
+        world.rowScroll[i] = (byte)(-game.tileWidths[i] + world.rowScroll[i]);
       }
       
       int x = world.rowScroll[i];
@@ -208,7 +208,7 @@ public final class GameScene extends GameScreen
 
       while (x < SBulletMIDlet.screenWidth) {
         final byte sequence = tileRows[i][(rowOffsets[i] + offset) % tileRows[i].length];
-        final byte id = (byte)(sequence + game.entryType[i]);
+        final byte id = (byte)(sequence + game.firstTileIds[i]);
         int y = 49;
 
         if (i == 1) {
@@ -222,8 +222,8 @@ public final class GameScene extends GameScreen
           }
         }
 
-        drawClippedImage(g, game.levelImage, SBulletMIDlet.sequenceIds[id], x, y);
-        x += game.entryY[i];
+        drawClippedImage(g, game.levelImage, SBulletMIDlet.tileRects[id], x, y);
+        x += game.tileWidths[i];
         offset++;
       }
     }
@@ -231,44 +231,44 @@ public final class GameScene extends GameScreen
 
   public final void drawGrid(Graphics g)
   {
-    final int startOfs = -game.frameIndex;
-    int y = 80 + game.flags;
+    final int startOfs = -game.floorOffset;
+    int y = 80 + game.floorHeight;
 
-    while (y - game.flags < SBulletMIDlet.screenHeight) {
+    while (y - game.floorHeight < SBulletMIDlet.screenHeight) {
       int x = startOfs;
       while (x < SBulletMIDlet.screenWidth) {
-        drawClippedImage(g, game.levelImage, SBulletMIDlet.sequenceIds[0], x, y);
-        x += game.initialX;
+        drawClippedImage(g, game.levelImage, SBulletMIDlet.tileRects[0], x, y);
+        x += game.floorWidth;
       }
-      y += game.flags;
+      y += game.floorHeight;
     }
 
     int i;
 
-    for (i=0; i < SBulletMIDlet.enemies.length; i++) {
-      final FrameAnimation player = SBulletMIDlet.enemies[i];
+    for (i=0; i < SBulletMIDlet.backgroundAnimations.length; i++) {
+      final FrameAnimation player = SBulletMIDlet.backgroundAnimations[i];
 
       if (player.state != 4) {
         final int saved = player.offsetX;
-        player.offsetX -= SBulletMIDlet.scrollSpeed;
-        final int frameWidth = FrameAnimation.getUnsignedByte(SBulletMIDlet.tileData[player.animationIndex][0], 2);
+        player.offsetX -= SBulletMIDlet.scrollX;
+        final int frameWidth = FrameAnimation.getUnsignedByte(SBulletMIDlet.clipRects[player.animationIndex][0], 2);
         final int halfWidth = frameWidth >> 1;
 
         if ((player.offsetX > -halfWidth) && (player.offsetX - halfWidth < SBulletMIDlet.screenWidth))
-          SBulletMIDlet.enemies[i].drawAt(g, System.currentTimeMillis());
+          SBulletMIDlet.backgroundAnimations[i].drawAt(g, System.currentTimeMillis());
 
         player.offsetX = saved;
-      } else SBulletMIDlet.enemies[i].drawAt(g, System.currentTimeMillis());
+      } else SBulletMIDlet.backgroundAnimations[i].drawAt(g, System.currentTimeMillis());
     }
 
-    final int startTile = game.tickCounter % game.mapRows;
+    final int startTile = game.floorTile % game.wallTileCount;
     int tileOfs = startTile;
     int x = startOfs;
 
     while (x < SBulletMIDlet.screenWidth) {
-      drawClippedImage(g, game.levelImage, SBulletMIDlet.sequenceIds[tileOfs + 1], x, 80);
-      tileOfs = (tileOfs + 1) % game.mapRows;
-      x += game.initialX;
+      drawClippedImage(g, game.levelImage, SBulletMIDlet.tileRects[tileOfs + 1], x, 80);
+      tileOfs = (tileOfs + 1) % game.wallTileCount;
+      x += game.floorWidth;
     }
   }
   

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuScreen extends GameScreen {
     // Sprite data in the layout used by FrameAnimation (packed clip rects, part offsets, frame sequences)
-		public static final int[][] palette = {
+		public static final int[][] clipRects = {
 											{ 67829760, 51053824, 16843011 }
 									  };
 
@@ -40,7 +40,7 @@ public final class MenuScreen extends GameScreen {
 /**
  * Not read by any method in this class.
  */
-public static final short[][] tileMap = {
+public static final short[][] partOffsets = {
 	{ 0x0000,0x0000,0x0000 }
 };
 

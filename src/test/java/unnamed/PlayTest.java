@@ -46,7 +46,7 @@ public class PlayTest {
 		// The card shows for three seconds without ticks: step the board here
 		Board board = game.gameScreen;
 		// A tile row scrolled past a whole tile keeps the rest of its scroll
-		board.rowScroll[0] = (byte) (-game.entryY[0] - 1);
+		board.rowScroll[0] = (byte) (-game.tileWidths[0] - 1);
 		game.menuScreen.drawTiles(Image.createImage(128, 128).getGraphics());
 		assertEquals(-1, board.rowScroll[0]);
 		for (ActorSprite slot : game.bulletPool) {
@@ -64,10 +64,10 @@ public class PlayTest {
 		}
 		SBulletMIDlet.hero.x = 100;
 		board.tick();
-		assertEquals(0, SBulletMIDlet.scrollSpeed);
+		assertEquals(0, SBulletMIDlet.scrollX);
 		SBulletMIDlet.kills = 1;
 		board.tick();
-		assertEquals(2, SBulletMIDlet.scrollSpeed);
+		assertEquals(2, SBulletMIDlet.scrollX);
 		assertEquals(98, SBulletMIDlet.hero.x);
 		SBulletMIDlet.kills = 0;
 		// Walking over a type 15 pickup gives a life and takes the pickup away
@@ -95,8 +95,8 @@ public class PlayTest {
 		Game.playUntil(() -> game.score > 0, 20000);
 		Game.playUntil(() -> SBulletMIDlet.kills == 1, 30000);
 		assertNotEquals(0, game.startTime);
-		Game.playUntil(() -> SBulletMIDlet.scrollSpeed > 40, 10000);
-		assertEquals(SBulletMIDlet.scrollSpeed % game.initialX, game.frameIndex);
+		Game.playUntil(() -> SBulletMIDlet.scrollX > 40, 10000);
+		assertEquals(SBulletMIDlet.scrollX % game.floorWidth, game.floorOffset);
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class PlayTest {
 		ActorSprite hero = SBulletMIDlet.hero;
 		Game.press(Game.BACK);
 		Game.waitFor(() -> game.titleScreen != null && game.gameMode == 2, 5000);
-		int scroll = SBulletMIDlet.scrollSpeed, spawned = game.spawnCount;
+		int scroll = SBulletMIDlet.scrollX, spawned = game.spawnCount;
 		boolean music = game.musicEnabled;
 		Game.press(Game.DOWN, Game.CONFIRM);
 		assertEquals(!music, game.musicEnabled);
@@ -112,7 +112,7 @@ public class PlayTest {
 		Game.waitFor(() -> game.gameScreen != null && game.gameScreen.phase == 0, 5000);
 		assertSame(hero, SBulletMIDlet.hero);
 		assertEquals(spawned, game.spawnCount);
-		assertTrue(SBulletMIDlet.scrollSpeed >= scroll);
+		assertTrue(SBulletMIDlet.scrollX >= scroll);
 	}
 
 	@Test
@@ -181,7 +181,7 @@ public class PlayTest {
 		startStage(1, 0);
 		// A new tile on level 1 is never the second half of a two-part tile
 		for (int i = 0; i < 300; i++) {
-			for (int row = 0; row < game.entryX.length; row++) {
+			for (int row = 0; row < game.tileVariants.length; row++) {
 				for (int prev : new int[] { 0, 4 }) {
 					int tile = game.menuScreen.generateTile(prev, row);
 					assertTrue(prev + " gave " + tile, tile >= 0 && tile != 4 && tile != 6 && tile != 8);

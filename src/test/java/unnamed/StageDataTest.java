@@ -40,20 +40,20 @@ public class StageDataTest {
 					objects += s.type > 7 ? 1 : 0;
 				}
 				assertTrue(where, objects > 0);
-				for (int sheet = 0; sheet < SBulletMIDlet.tileData.length; sheet++) {
-					if (SBulletMIDlet.tileData[sheet] != null) {
+				for (int sheet = 0; sheet < SBulletMIDlet.clipRects.length; sheet++) {
+					if (SBulletMIDlet.clipRects[sheet] != null) {
 						Image image = sheet < 8 || sheet > 14 ? SBulletMIDlet.spriteImages[sheet > 14 ? sheet - 7 : sheet]
 								: sheet < 14 ? game.levelImage : game.objectsImage;
-						for (int rect : SBulletMIDlet.tileData[sheet]) {
+						for (int rect : SBulletMIDlet.clipRects[sheet]) {
 							inside(rect, image, where + " sheet " + sheet);
 						}
 					}
 				}
-				for (int rect : SBulletMIDlet.sequenceIds) {
+				for (int rect : SBulletMIDlet.tileRects) {
 					inside(rect, game.levelImage, where + " tile");
 				}
 				if (level < 2) {
-					for (int rect : SBulletMIDlet.tableValues) {
+					for (int rect : SBulletMIDlet.skyRects) {
 						inside(rect, game.skyImage, where + " sky");
 					}
 				}

@@ -32,7 +32,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 {
 	public static final int screenWidth = Constants.SCREEN_WIDTH;
 	public static final int screenHeight = Constants.SCREEN_HEIGHT;
-	public static final int[] tableValues = { 370606144, 121634816, 54200582, 71307264 };
+	public static final int[] skyRects = { 370606144, 121634816, 54200582, 71307264 };
 	private Thread gameThread;
 	public int state = 0;
 	
@@ -45,22 +45,25 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	public int stage = 0;
 	/** Player score */
 	public int score = 0;
-	/** Level flags */
-	public int flags;
-	public byte mapCols;
-	public byte mapRows;
-	public byte[] entryType;
+	/** Height of the floor tile */
+	public int floorHeight;
+	/** Length of the stage, in floor tiles */
+	public byte stageLength;
+	/** Number of the wall tiles drawn in turn along the floor */
+	public byte wallTileCount;
+	public byte[] firstTileIds;
 	/** Number of sprite sheets in the graphics file */
-	public byte chunkCount;
+	public byte sheetCount;
 	/** Head of the linked sprite list */
 	public static Bullet firstSprite = null;
 
 	public boolean useAltGraphics = false;
 
-	public int tickCounter;
-	public int frameIndex;
+	/** Floor tile at the left edge of the view, and how far into it the view starts */
+	public int floorTile;
+	public int floorOffset;
 	/** Pixels the stage has scrolled */
-	public static int scrollSpeed;
+	public static int scrollX;
 	/** Board sprite list */
 	public Vector spriteList;
 	public boolean isReady = true;
@@ -73,8 +76,8 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	/** Highest level reached by the player */
 	public int highScore;
 	public boolean isEnabled = false;
-	public byte animationCount;
-	public byte[][] animations;
+	public byte waveCount;
+	public byte[][] waves;
 	/** Number of actors spawned in this level */
 	public int spawnCount = 0;
 	public int timer = 0;
@@ -100,16 +103,16 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	public boolean isGameOver = false;
 	public static Random random = new Random(System.currentTimeMillis());
 	// Level and sprite data structures
-	public static short[][] tileIds;
-	public static int[][] tileData;
+	public static short[][] partOffsets;
+	public static int[][] clipRects;
 	public static Image[] spriteImages;
 	public static byte[][][][] frameData;
-	public static int[] sequenceIds;
-	public static FrameAnimation[] enemies;
-	public int initialX;
-	public int tileCount;
-	public byte[] entryX;
-	public byte[] entryY;
+	public static int[] tileRects;
+	public static FrameAnimation[] backgroundAnimations;
+	public int floorWidth;
+	public int tileRowCount;
+	public byte[] tileVariants;
+	public byte[] tileWidths;
 	/** High score table */
 	public int[] highScores = new int[5];
 	/** Pool of reusable actor sprites */
@@ -268,9 +271,9 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 			DataInputStream mapInputStream = new DataInputStream(mapByteStream);
 
 			// Create the data structures for this level
-			tileIds = new short[this.chunkCount][];
-			tileData = new int[this.chunkCount][];
-			frameData = new byte[this.chunkCount][][][];
+			partOffsets = new short[this.sheetCount][];
+			clipRects = new int[this.sheetCount][];
+			frameData = new byte[this.sheetCount][][][];
 
 			// Set the seek pointer at the specified offset form the file header
 			mapInputStream.readByte();
@@ -278,60 +281,60 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 
 			// Check the current level information
 			mapInputStream.skipBytes(mapInputStream.readInt());
-			byte levelCount = mapInputStream.readByte();
+			byte rowCount = mapInputStream.readByte();
 
-			this.entryY = new byte[levelCount];
-			this.entryX = new byte[levelCount];
-			this.entryType = new byte[levelCount];
-			this.tileCount = this.entryY.length;
+			this.tileWidths = new byte[rowCount];
+			this.tileVariants = new byte[rowCount];
+			this.firstTileIds = new byte[rowCount];
+			this.tileRowCount = this.tileWidths.length;
 			byte data;
 			// Grab the level board layout data
-			for(int i = 0; i < levelCount; i++)
+			for(int i = 0; i < rowCount; i++)
 			{
-				this.entryX[i] = mapInputStream.readByte();
-				this.entryY[i] = mapInputStream.readByte();
-				this.entryType[i] = mapInputStream.readByte();
+				this.tileVariants[i] = mapInputStream.readByte();
+				this.tileWidths[i] = mapInputStream.readByte();
+				this.firstTileIds[i] = mapInputStream.readByte();
 			}
 
-			// Create the array of sequencesIds for this level
-			byte sequenceIdCount = mapInputStream.readByte();
-			sequenceIds = new int[sequenceIdCount];
-			for(int i = 0; i < sequenceIdCount; i++)
+			// Create the array of tile rectangles for this level
+			byte tileRectCount = mapInputStream.readByte();
+			tileRects = new int[tileRectCount];
+			for(int i = 0; i < tileRectCount; i++)
 			{
-				sequenceIds[i] = mapInputStream.readInt();
+				tileRects[i] = mapInputStream.readInt();
 			}
-			// Bytes 2 and 3 of the first sequence id hold the start x and the level flags, so at
-			// least one sequence id is needed here.
-			this.initialX = FrameAnimation.getUnsignedByte(sequenceIds[0], 2);
-			this.flags = FrameAnimation.getUnsignedByte(sequenceIds[0], 3);
+			// Bytes 2 and 3 of the first tile rectangle, the floor tile, hold its width and height, so
+			// at least one tile rectangle is needed here.
+			this.floorWidth = FrameAnimation.getUnsignedByte(tileRects[0], 2);
+			this.floorHeight = FrameAnimation.getUnsignedByte(tileRects[0], 3);
 
-			this.mapCols = mapInputStream.readByte();
-			this.mapRows = mapInputStream.readByte();
+			this.stageLength = mapInputStream.readByte();
+			this.wallTileCount = mapInputStream.readByte();
 
-			// Create the enemy animations
+			// Create the background animations
 			byte spriteCount = mapInputStream.readByte();
-			enemies = new FrameAnimation[spriteCount];
+			backgroundAnimations = new FrameAnimation[spriteCount];
 
 			for(int i = 0; i < spriteCount; i++)
 			{
-				int res = mapInputStream.readInt();
-				// Byte 0 of each enemy record selects the sprite sheet. Byte 1 is a horizontal
-				// offset in units of 4, and byte 3 set to 1 marks state 4.
-				int level = FrameAnimation.getUnsignedByte(res, 0);
+				int record = mapInputStream.readInt();
+				// Byte 0 of each background animation record selects the sprite sheet. Byte 1 is a
+				// horizontal offset in units of 4, and byte 3 set to 1 marks state 4.
+				int sheet = FrameAnimation.getUnsignedByte(record, 0);
 
-				loadSpriteSheet(level, 0, mInputStream);
-				enemies[i] = new FrameAnimation(this.levelImage, level, true, tileData, tileIds, frameData);
-				enemies[i].offsetX = FrameAnimation.getUnsignedByte(res, 1) << 2;
-				enemies[i].offsetY = FrameAnimation.getUnsignedByte(res, 2);
-				if(FrameAnimation.getUnsignedByte(res, 3) == 1)
+				loadSpriteSheet(sheet, 0, mInputStream);
+				backgroundAnimations[i] = new FrameAnimation(this.levelImage, sheet, true, clipRects, partOffsets, frameData);
+				backgroundAnimations[i].offsetX = FrameAnimation.getUnsignedByte(record, 1) << 2;
+				backgroundAnimations[i].offsetY = FrameAnimation.getUnsignedByte(record, 2);
+				if(FrameAnimation.getUnsignedByte(record, 3) == 1)
 				{
-					enemies[i].state = 4;
+					backgroundAnimations[i].state = 4;
 				}
 				else
 				{
 					// When byte 3 is not 1 the horizontal offset is doubled again. Byte 1 = 5
 					// gives 20, or 40 after this shift.
-					enemies[i].offsetX <<= 1;
+					backgroundAnimations[i].offsetX <<= 1;
 				}
 			}
 
@@ -342,18 +345,18 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 			mapInputStream.skip(this.stage << 2);
 			mapInputStream.skipBytes(mapInputStream.readInt());
 
-			// Load the animations array data
-			animationCount = mapInputStream.readByte();
+			// Load the waves of the stage
+			waveCount = mapInputStream.readByte();
 			// When loadAll is false the animation bytes are still read, to keep the stream
-			// position, but they are not stored. The sheet loads below then use the animations
+			// position, but they are not stored. The sheet loads below then use the wave
 			// arrays kept from the earlier load.
 			if (this.loadAll)
 			{
-				animations = new byte[animationCount][];
+				waves = new byte[waveCount][];
 			}
 
 			byte count;
-			for(int i = 0; i < animationCount; i++)
+			for(int i = 0; i < waveCount; i++)
 			{
 				data = mapInputStream.readByte();
 				count = mapInputStream.readByte();
@@ -362,8 +365,8 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 					// The layout is one header byte followed by count groups of 4 bytes. Bytes 0
 					// and 1 of each group are the sheet index and the tint switch passed to
 					// loadSpriteSheet.
-					this.animations[i] = new byte[1 + (count << 2)];
-					this.animations[i][0] = data;
+					this.waves[i] = new byte[1 + (count << 2)];
+					this.waves[i][0] = data;
 				}
 
 				for(int j = 1; j <= count << 2 ; j += 4)
@@ -374,13 +377,13 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 						data = mapInputStream.readByte();
 						if(loadAll)
 						{
-							this.animations[i][j + index] = data;
+							this.waves[i][j + index] = data;
 						}
 					}
 
-					if(loadAll || animations[i] != null)
+					if(loadAll || waves[i] != null)
 					{
-						loadSpriteSheet(this.animations[i][j], this.animations[i][j + 1], mInputStream);
+						loadSpriteSheet(this.waves[i][j], this.waves[i][j + 1], mInputStream);
 					}
 				}
 			}
@@ -399,8 +402,8 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 				{
 					mSpriteData[j] = mapInputStream.readShort();
 				}
-				// Short values are passed as sheet indexes, so each type has to fit the tileData
-				// array sized by chunkCount.
+				// Short values are passed as sheet indexes, so each type has to fit the clipRects
+				// array sized by sheetCount.
 				loadSpriteSheet(mSpriteData[0], mSpriteData[1], mInputStream);
 				if (loadAll)
 				{
@@ -432,12 +435,12 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	 */
 	private final void clearLevelData()
 	{
-		sequenceIds = null;
-		tileData = null;
-		tileIds = null;
+		tileRects = null;
+		clipRects = null;
+		partOffsets = null;
 		frameData = null;
 		spriteImages = null;
-		enemies = null;
+		backgroundAnimations = null;
 	}
 
 	/**
@@ -523,13 +526,13 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	}
 
 	/**
-	 * A sheet is built at most once per level. tileData[animIndex] doubles as the loaded marker,
+	 * A sheet is built at most once per level. clipRects[animIndex] doubles as the loaded marker,
 	 * and clearLevelData resets it. The reset() below needs a reader over the full SBGraphics.dat
 	 * buffer.
 	 */
 	public final void loadSpriteSheet(int animIndex, int resizing, DataInputStream reader)
 	{
-		if(tileData[animIndex] == null)
+		if(clipRects[animIndex] == null)
 		{
 			// Load the sprite objects images
 			String imgRef = "";
@@ -594,14 +597,14 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 				byte count = reader.readByte();
 
 				// Create the data arrays
-				tileData[animIndex] = new int[count];
-				tileIds[animIndex] = new short[count];
+				clipRects[animIndex] = new int[count];
+				partOffsets[animIndex] = new short[count];
 
 				// Read the animation indexes
 				for(int i = 0; i < count; i++)
 				{
-					tileData[animIndex][i] = reader.readInt();
-					tileIds[animIndex][i] = reader.readShort();
+					clipRects[animIndex][i] = reader.readInt();
+					partOffsets[animIndex][i] = reader.readShort();
 				}
 
 				// Read the animation sequences
@@ -679,7 +682,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 
 		FrameAnimation anim = new FrameAnimation(spriteImages[index],
 				index, true,
-				tileData, tileIds, frameData);
+				clipRects, partOffsets, frameData);
 
 		hero = new ActorSprite(50, 110,
 				index, 0, anim, width, 3, height,
@@ -702,7 +705,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		Image eyesImage = ResourceManager.getInstance().getImage("eyes.png").image;
 		ResourceManager.getInstance().release("eyes.png");
 		
-		eyeSprite = new FrameAnimation(eyesImage, 0, true, MenuScreen.palette, MenuScreen.tileMap, MenuScreen.frameData);
+		eyeSprite = new FrameAnimation(eyesImage, 0, true, MenuScreen.clipRects, MenuScreen.partOffsets, MenuScreen.frameData);
 		eyeSprite.offsetX = 60;
 		eyeSprite.offsetY = 105;
 
@@ -797,13 +800,13 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		this.skyImage = null;
 		this.objectsImage = null;
 		this.clearLevelData();
-		entryType = null;
-		entryX = null;
-		entryY = null;
+		firstTileIds = null;
+		tileVariants = null;
+		tileWidths = null;
 		if(this.loadAll)
 		{
 			this.clearGameRefs();
-			animations = null;
+			waves = null;
 		}
 		System.gc();
 	}
@@ -837,7 +840,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 
 		try {
 			// Read the number of sprite sheets
-			this.chunkCount = mInputStream.readByte();
+			this.sheetCount = mInputStream.readByte();
 		}
 		catch (IOException e3) {
 			e3.printStackTrace();
@@ -919,7 +922,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 
 			// Create the new object
 			anim = new FrameAnimation(objectImage, level, true,
-				tileData, tileIds, frameData);
+				clipRects, partOffsets, frameData);
 			if(baseSprite == null)
 			{
 				baseSprite = new Bullet(spriteData[2], spriteData[3], level, anim, width, 3, height, objectDirection);
@@ -968,7 +971,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 			if(level != -1)
 			{
 				anim = new FrameAnimation(spriteImages[level], level, true,
-					tileData, tileIds, frameData);
+					clipRects, partOffsets, frameData);
 				direction = Board.startSequences[level][move];
 			}
 
@@ -1120,8 +1123,8 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		{
 			this.kills = 0;
 			this.spawnCount = 0;
-			this.tickCounter = 0;
-			this.frameIndex = 0;
+			this.floorTile = 0;
+			this.floorOffset = 0;
 			this.isGameOver = false;
 			this.isReady = true;
 			this.startTime = 0;
