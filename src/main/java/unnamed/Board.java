@@ -176,10 +176,10 @@ public final class Board
 		}
 
 		// Blinking after a lost life, and not hit meanwhile
-		if(hero.animation.state <= 1 && (this.game.timer += 20) >= 2000)
+		if(hero.animation.state <= 1 && (this.game.blinkTimer += 20) >= 2000)
 		{
 			hero.animation.state = 2;
-			this.game.timer = 0;
+			this.game.blinkTimer = 0;
 		}
 
 		int due = this.spawnWaves();
@@ -201,7 +201,7 @@ public final class Board
 		if(this.phase == 3 && (this.game.deathTimer += 20) >= 1500)
 		{
 			this.game.deathTimer = 0;
-			this.game.isReady = false;
+			this.game.noLifeLost = false;
 			if(hero.lives > 0)
 			{
 				hero.lives--;
@@ -292,7 +292,7 @@ public final class Board
 					}
 					if(SBulletMIDlet.kills == this.game.spawnCount && SBulletMIDlet.scrollX < this.end)
 					{
-						this.game.startTime = System.currentTimeMillis();
+						this.game.goBlinkTime = System.currentTimeMillis();
 					}
 				}
 				break;

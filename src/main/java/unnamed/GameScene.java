@@ -32,7 +32,7 @@ public final class GameScene extends GameScreen
   public GameScene(SBulletMIDlet owner)
   {
     game = owner;
-    world = owner.gameScreen;
+    world = owner.board;
     game.spriteList = new Vector();
 
     tileRows = new byte[game.tileRowCount][];
@@ -544,12 +544,12 @@ public final class GameScene extends GameScreen
               world.tick();
             }
 
-            if (game.startTime != 0 && showTransition - game.startTime >= 500) {
-              game.startTime = System.currentTimeMillis();
+            if (game.goBlinkTime != 0 && showTransition - game.goBlinkTime >= 500) {
+              game.goBlinkTime = System.currentTimeMillis();
               blinkOn = !blinkOn;
 
               if (++blinkCount > 5) {
-                game.startTime = 0;
+                game.goBlinkTime = 0;
                 blinkCount = 0;
                 blinkOn = false;
               }

@@ -109,8 +109,8 @@ public static final byte[][][][] frameData = {
         }
 
         // With the hidden option on, the level list is widened to three entries (0 to 2).
-        if (midlet.gameMode == 1 && midlet.isEnabled) {
-            midlet.highScore = 2;
+        if (midlet.gameMode == 1 && midlet.levelsUnlocked) {
+            midlet.highestLevel = 2;
         }
 
         selectedPage = 0;
@@ -158,13 +158,13 @@ public static final byte[][][][] frameData = {
             case 6:
                 {
                     pageTimeMillis = System.currentTimeMillis();
-                    // The cutscene text is chosen by pendingState (texts 14 to 19 for states 0
+                    // The cutscene text is chosen by sceneIndex (texts 14 to 19 for scenes 0
                     // to 5) and split into one page per line.
-                    splitText(Storage.replace(Storage.texts[14 + midlet.pendingState], "\\n", "\n"), '\n');
+                    splitText(Storage.replace(Storage.texts[14 + midlet.sceneIndex], "\\n", "\n"), '\n');
 
-                    // A pendingState outside 0 to 5 leaves image and position from the previous
+                    // A sceneIndex outside 0 to 5 leaves image and position from the previous
                     // screen.
-                    switch (midlet.pendingState) {
+                    switch (midlet.sceneIndex) {
                         case 0:
                             {
                                 textY = 50;
@@ -215,7 +215,7 @@ public static final byte[][][][] frameData = {
                     String s;
                     // Texts 27 and 28 open the end screen in the two outcomes. Both add the
                     // score line and the closing string.
-                    if (midlet.isReady) {
+                    if (midlet.noLifeLost) {
                         s = Storage.replace(Storage.texts[27], "\\n", "\n")
                           + "\n"
                           + Storage.replace(Storage.texts[32], "\\n", "\n")
@@ -334,8 +334,8 @@ public static final byte[][][][] frameData = {
                 {
                     int i = 0;
 
-                    // Inclusive bound: highScore 2 yields three level entries, texts 8 to 10.
-                    while (i <= midlet.highScore) {
+                    // Inclusive bound: highestLevel 2 yields three level entries, texts 8 to 10.
+                    while (i <= midlet.highestLevel) {
                         items.addElement(Storage.texts[8 + i]); //  Level select items
                         ++i;
                     }
@@ -448,14 +448,14 @@ public static final byte[][][][] frameData = {
                                     {
                                         // Only counted on the main menu while the option is off.
                                         // Subtracting 48 turns the digit character into its value.
-                                        if (!midlet.isEnabled && midlet.gameMode == 0) {
+                                        if (!midlet.levelsUnlocked && midlet.gameMode == 0) {
                                             if (keyPattern[keyIndex] == nextChar - 48) {
                                                 keyIndex++;
                                                 // Once the whole sequence matches, keyIndex is not
                                                 // reset; it stays at the pattern length and no
                                                 // further digit is compared while the option is on.
                                                 if (keyIndex == keyPattern.length) {
-                                                  midlet.isEnabled = true;
+                                                  midlet.levelsUnlocked = true;
                                                 }
                                             } else {
                                                 keyIndex = 0;
@@ -624,7 +624,7 @@ public static final byte[][][][] frameData = {
      */
     public final void advancePage() {
         if (waveState == 0) {
-            if ((midlet.pendingState == 0 || midlet.pendingState == 3) && selectedPage == pages.length - 1) {
+            if ((midlet.sceneIndex == 0 || midlet.sceneIndex == 3) && selectedPage == pages.length - 1) {
                 waveState = 1;
                 return;
             }
@@ -640,8 +640,8 @@ public static final byte[][][][] frameData = {
     private void advanceFrame() {
         selectedPage++;
         if (selectedPage >= pages.length) {
-            midlet.pendingState++;
-            if (midlet.pendingState > 5) {
+            midlet.sceneIndex++;
+            if (midlet.sceneIndex > 5) {
                 midlet.gameMode   = 0;
                 lastTimeMillis = System.currentTimeMillis();
             }
@@ -861,7 +861,7 @@ public static final byte[][][][] frameData = {
                             // At peak amplitude cutscenes 0 and 3 switch page and then fade the
                             // wave out. Other cutscenes stop the wave at full amplitude, so their
                             // waveAmplitude stays at 15.
-                            if (midlet.pendingState == 0 || midlet.pendingState == 3) {
+                            if (midlet.sceneIndex == 0 || midlet.sceneIndex == 3) {
                                 waveState = -1;
                                 advanceFrame(); // Advance
                             } else {

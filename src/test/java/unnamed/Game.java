@@ -27,7 +27,7 @@ public final class Game {
 	/** Starts the MIDlet and skips the intro to the main menu, past its splash. */
 	public static SBulletMIDlet atMenu() {
 		SBulletMIDlet game = start();
-		waitFor(() -> game.titleScreen != null, 20000);
+		waitFor(() -> game.menuScreen != null, 20000);
 		if (game.gameMode == 6) {
 			press(BACK);
 		}

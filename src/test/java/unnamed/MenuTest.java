@@ -21,27 +21,27 @@ public class MenuTest {
 	private static SBulletMIDlet game;
 
 	private static int selected() {
-		return (Integer) Game.field(game.titleScreen, "selectedItem");
+		return (Integer) Game.field(game.menuScreen, "selectedItem");
 	}
 
 	private static Vector items() {
-		return (Vector) Game.field(game.titleScreen, "items");
+		return (Vector) Game.field(game.menuScreen, "items");
 	}
 
 	@Test
 	public void a_startShowsLoadingThenIntroThenMenu() {
 		game = Game.start();
 		Game.waitFor(() -> GameScreen.display.current instanceof LoadingScreen, 10000);
-		Game.waitFor(() -> game.titleScreen != null && GameScreen.display.current == game.titleScreen, 20000);
+		Game.waitFor(() -> game.menuScreen != null && GameScreen.display.current == game.menuScreen, 20000);
 		assertEquals(6, game.gameMode);
-		assertEquals(0, game.pendingState);
+		assertEquals(0, game.sceneIndex);
 		// The first page stays up
 		Game.sleep(1000);
-		assertEquals(0, game.titleScreen.selectedPage);
-		assertEquals(0, game.titleScreen.waveState);
+		assertEquals(0, game.menuScreen.selectedPage);
+		assertEquals(0, game.menuScreen.waveState);
 		// Scene 0 ends in the wave, then scene 1 comes by itself
-		Game.waitFor(() -> game.titleScreen.waveAmplitude > 0, 15000);
-		Game.waitFor(() -> game.pendingState == 1, 10000);
+		Game.waitFor(() -> game.menuScreen.waveAmplitude > 0, 15000);
+		Game.waitFor(() -> game.sceneIndex == 1, 10000);
 		Game.press(Game.BACK);
 		Game.waitFor(() -> game.gameMode == 0, 2000);
 		assertEquals(6, items().size());
@@ -80,11 +80,11 @@ public class MenuTest {
 	public void e_helpPagesTurn() {
 		Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.CONFIRM);
 		assertEquals(4, game.gameMode);
-		assertEquals(4, game.titleScreen.pages.length);
+		assertEquals(4, game.menuScreen.pages.length);
 		Game.press(Game.DOWN, Game.DOWN);
-		assertEquals(2, game.titleScreen.selectedPage);
+		assertEquals(2, game.menuScreen.selectedPage);
 		Game.press(Game.UP);
-		assertEquals(1, game.titleScreen.selectedPage);
+		assertEquals(1, game.menuScreen.selectedPage);
 		Game.press(Game.BACK);
 		assertEquals(0, game.gameMode);
 		// Text wraps with its spaces counted, and a word wider than the width takes one line
@@ -97,16 +97,16 @@ public class MenuTest {
 	public void f_creditsTurnAndReturn() {
 		Game.press(Game.UP, Game.UP, Game.CONFIRM);
 		assertEquals(3, game.gameMode);
-		Game.waitFor(() -> game.titleScreen.selectedPage == 1, 4000);
+		Game.waitFor(() -> game.menuScreen.selectedPage == 1, 4000);
 		Game.waitFor(() -> game.gameMode == 0, 8000);
 	}
 
 	@Test
 	public void g_digitSequenceOpensAllLevels() {
 		Game.press('3', '1', '4', '1');
-		assertFalse(game.isEnabled);
+		assertFalse(game.levelsUnlocked);
 		Game.press('6');
-		assertTrue(game.isEnabled);
+		assertTrue(game.levelsUnlocked);
 		Game.press(Game.CONFIRM);
 		assertEquals(1, game.gameMode);
 		assertEquals(3, items().size());
@@ -118,16 +118,16 @@ public class MenuTest {
 		assertEquals(7, game.gameMode);
 		assertEquals(1, game.level);
 		Game.press(Game.DOWN, Game.CONFIRM);
-		Game.waitFor(() -> game.gameScreen != null && game.gameScreen.phase == 2, 5000);
+		Game.waitFor(() -> game.board != null && game.board.phase == 2, 5000);
 		assertEquals(0, game.stage);
 		assertTrue(game.useAltGraphics);
 		assertEquals(1, SBulletMIDlet.hero.type);
 		// Back pauses, and quit returns to the title
-		Game.waitFor(() -> game.gameScreen.phase == 0, 5000);
+		Game.waitFor(() -> game.board.phase == 0, 5000);
 		Game.press(Game.BACK);
-		Game.waitFor(() -> game.titleScreen != null && game.gameMode == 2, 5000);
+		Game.waitFor(() -> game.menuScreen != null && game.gameMode == 2, 5000);
 		Game.press(Game.UP, Game.CONFIRM);
-		Game.waitFor(() -> game.titleScreen != null && game.gameMode == 0, 5000);
+		Game.waitFor(() -> game.menuScreen != null && game.gameMode == 0, 5000);
 		Game.sleep(2200);
 	}
 
@@ -144,7 +144,7 @@ public class MenuTest {
 		Storage.save("SBSaveDat", "1;900;500;0;0;0;0;");
 		game.musicEnabled = true;
 		game.loadSave();
-		assertEquals(1, game.highScore);
+		assertEquals(1, game.highestLevel);
 		assertEquals(500, game.highScores[1]);
 		assertFalse(game.musicEnabled);
 	}

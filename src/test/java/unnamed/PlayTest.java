@@ -26,7 +26,7 @@ public class PlayTest {
 	private static SBulletMIDlet game;
 
 	private static void startStage(int level, int stage) {
-		Game.waitFor(() -> game.titleScreen != null && game.gameMode == 0, 10000);
+		Game.waitFor(() -> game.menuScreen != null && game.gameMode == 0, 10000);
 		Game.sleep(2200);
 		Game.press(Game.CONFIRM);
 		for (int i = 0; i < level; i++) {
@@ -35,7 +35,7 @@ public class PlayTest {
 		Game.press(Game.CONFIRM);
 		game.stage = stage - 1;
 		Game.press(Game.CONFIRM);
-		Game.waitFor(() -> game.gameScreen != null && game.gameScreen.phase == 2, 5000);
+		Game.waitFor(() -> game.board != null && game.board.phase == 2, 5000);
 	}
 
 	@Test
@@ -44,23 +44,23 @@ public class PlayTest {
 		Game.press('3', '1', '4', '1', '6');
 		startStage(0, 0);
 		// The card shows for three seconds without ticks: step the board here
-		Board board = game.gameScreen;
+		Board board = game.board;
 		// A tile row scrolled past a whole tile keeps the rest of its scroll
 		board.rowScroll[0] = (byte) (-game.tileWidths[0] - 1);
-		game.menuScreen.drawTiles(Image.createImage(128, 128).getGraphics());
+		game.gameScene.drawTiles(Image.createImage(128, 128).getGraphics());
 		assertEquals(-1, board.rowScroll[0]);
-		for (ActorSprite slot : game.bulletPool) {
+		for (ActorSprite slot : game.actorPool) {
 			slot.type = 3;
 		}
 		board.tick();
 		assertEquals(0, game.spawnCount);
-		game.bulletPool[2].type = -1;
+		game.actorPool[2].type = -1;
 		board.tick();
 		assertEquals(1, game.spawnCount);
-		assertSame(game.bulletPool[2], SBulletMIDlet.firstSprite);
+		assertSame(game.actorPool[2], SBulletMIDlet.firstSprite);
 		assertEquals(1, SBulletMIDlet.firstSprite.state);
-		for (ActorSprite slot : game.bulletPool) {
-			slot.type = slot == game.bulletPool[2] ? slot.type : -1;
+		for (ActorSprite slot : game.actorPool) {
+			slot.type = slot == game.actorPool[2] ? slot.type : -1;
 		}
 		SBulletMIDlet.hero.x = 100;
 		board.tick();
@@ -85,7 +85,7 @@ public class PlayTest {
 
 	@Test
 	public void b_stagePlays() {
-		Game.waitFor(() -> game.gameScreen.phase == 0, 5000);
+		Game.waitFor(() -> game.board.phase == 0, 5000);
 		int x = SBulletMIDlet.hero.x;
 		Game.hold(Game.LEFT, 300);
 		assertTrue(SBulletMIDlet.hero.x < x);
@@ -94,7 +94,7 @@ public class PlayTest {
 		Game.waitFor(() -> SBulletMIDlet.hero.health < Board.maxHealth[0][0], 20000);
 		Game.playUntil(() -> game.score > 0, 20000);
 		Game.playUntil(() -> SBulletMIDlet.kills == 1, 30000);
-		assertNotEquals(0, game.startTime);
+		assertNotEquals(0, game.goBlinkTime);
 		Game.playUntil(() -> SBulletMIDlet.scrollX > 40, 10000);
 		assertEquals(SBulletMIDlet.scrollX % game.floorWidth, game.floorOffset);
 	}
@@ -103,13 +103,13 @@ public class PlayTest {
 	public void c_pauseContinuesWhereItStood() {
 		ActorSprite hero = SBulletMIDlet.hero;
 		Game.press(Game.BACK);
-		Game.waitFor(() -> game.titleScreen != null && game.gameMode == 2, 5000);
+		Game.waitFor(() -> game.menuScreen != null && game.gameMode == 2, 5000);
 		int scroll = SBulletMIDlet.scrollX, spawned = game.spawnCount;
 		boolean music = game.musicEnabled;
 		Game.press(Game.DOWN, Game.CONFIRM);
 		assertEquals(!music, game.musicEnabled);
 		Game.press(Game.CONFIRM);
-		Game.waitFor(() -> game.gameScreen != null && game.gameScreen.phase == 0, 5000);
+		Game.waitFor(() -> game.board != null && game.board.phase == 0, 5000);
 		assertSame(hero, SBulletMIDlet.hero);
 		assertEquals(spawned, game.spawnCount);
 		assertTrue(SBulletMIDlet.scrollX >= scroll);
@@ -118,50 +118,50 @@ public class PlayTest {
 	@Test
 	public void ca_hidingTheCanvasInPlayOpensThePauseMenu() {
 		Display display = Display.getDisplay(game);
-		Board board = game.gameScreen;
+		Board board = game.board;
 		display.setCurrent(new Form("elsewhere"));
 		Game.sleep(1500);
 		assertTrue(board.paused);
 		display.setCurrent(GameScreen.display);
-		Game.waitFor(() -> game.titleScreen != null && game.gameMode == 2, 5000);
+		Game.waitFor(() -> game.menuScreen != null && game.gameMode == 2, 5000);
 		Game.press(Game.CONFIRM);
-		Game.waitFor(() -> game.gameScreen != null && game.gameScreen.phase == 0, 5000);
+		Game.waitFor(() -> game.board != null && game.board.phase == 0, 5000);
 	}
 
 	@Test
 	public void d_lostLifeShowsTheMessageThenTheCard() {
 		SBulletMIDlet.hero.health = 0;
-		Game.waitFor(() -> game.gameScreen.phase == 3, 1000);
-		Game.waitFor(() -> game.gameScreen.phase == 4, 3000);
+		Game.waitFor(() -> game.board.phase == 3, 1000);
+		Game.waitFor(() -> game.board.phase == 4, 3000);
 		assertEquals(2, SBulletMIDlet.hero.lives);
-		assertFalse(game.isReady);
-		Game.waitFor(() -> game.gameScreen.phase == 2, 5000);
+		assertFalse(game.noLifeLost);
+		Game.waitFor(() -> game.board.phase == 2, 5000);
 		assertEquals(Board.maxHealth[0][0], SBulletMIDlet.hero.health);
 		assertTrue(SBulletMIDlet.hero.animation.state <= 1);
-		Game.waitFor(() -> game.gameScreen.phase == 0, 5000);
+		Game.waitFor(() -> game.board.phase == 0, 5000);
 	}
 
 	@Test
 	public void e_clearedStageLeadsToTheNext() {
 		Game.playUntil(() -> game.gameMode == 7, 120000);
 		Game.press(Game.CONFIRM);
-		Game.waitFor(() -> game.gameScreen != null && game.gameScreen.phase == 2, 5000);
+		Game.waitFor(() -> game.board != null && game.board.phase == 2, 5000);
 		assertEquals(1, game.stage);
 		Game.press(Game.BACK);
-		Game.waitFor(() -> game.titleScreen != null && game.gameMode == 2, 8000);
+		Game.waitFor(() -> game.menuScreen != null && game.gameMode == 2, 8000);
 		Game.press(Game.UP, Game.CONFIRM);
 	}
 
 	private static void endingShows(int text) {
-		Game.playUntil(() -> game.gameMode == 8 && game.titleScreen != null, 120000);
+		Game.playUntil(() -> game.gameMode == 8 && game.menuScreen != null, 120000);
 		// Both endings open on the same line; every line of the chosen text must show
 		String[] lines = Storage.texts[text].split("\\\\n");
-		assertArrayEquals(lines, Arrays.copyOf(game.titleScreen.pages, lines.length));
+		assertArrayEquals(lines, Arrays.copyOf(game.menuScreen.pages, lines.length));
 		int score = game.score;
 		while (game.gameMode == 8) {
 			Game.press(Game.CONFIRM);
 		}
-		Game.waitFor(() -> game.titleScreen != null && game.gameMode == 0, 5000);
+		Game.waitFor(() -> game.menuScreen != null && game.gameMode == 0, 5000);
 		assertEquals(score, game.highScores[0]);
 	}
 
@@ -170,9 +170,9 @@ public class PlayTest {
 		startStage(2, 3);
 		endingShows(27);
 		startStage(2, 3);
-		Game.waitFor(() -> game.gameScreen.phase == 0, 5000);
+		Game.waitFor(() -> game.board.phase == 0, 5000);
 		SBulletMIDlet.hero.health = 0;
-		Game.waitFor(() -> game.gameScreen.phase == 0 && SBulletMIDlet.hero.health > 0, 10000);
+		Game.waitFor(() -> game.board.phase == 0 && SBulletMIDlet.hero.health > 0, 10000);
 		endingShows(28);
 	}
 
@@ -183,7 +183,7 @@ public class PlayTest {
 		for (int i = 0; i < 300; i++) {
 			for (int row = 0; row < game.tileVariants.length; row++) {
 				for (int prev : new int[] { 0, 4 }) {
-					int tile = game.menuScreen.generateTile(prev, row);
+					int tile = game.gameScene.generateTile(prev, row);
 					assertTrue(prev + " gave " + tile, tile >= 0 && tile != 4 && tile != 6 && tile != 8);
 				}
 			}
@@ -192,9 +192,9 @@ public class PlayTest {
 		int score = game.score;
 		SBulletMIDlet.hero.lives = 0;
 		SBulletMIDlet.hero.health = 0;
-		Game.waitFor(() -> game.gameScreen.phase == -1, 3000);
+		Game.waitFor(() -> game.board.phase == -1, 3000);
 		assertTrue(game.isGameOver);
-		Game.waitFor(() -> game.titleScreen != null && game.gameMode == 0, 8000);
+		Game.waitFor(() -> game.menuScreen != null && game.gameMode == 0, 8000);
 		assertNull(SBulletMIDlet.hero);
 		boolean listed = false;
 		for (int s : game.highScores) {

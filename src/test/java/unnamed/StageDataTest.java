@@ -22,7 +22,7 @@ public class StageDataTest {
 	@Test
 	public void everyStageLoadsItsHeroObjectsAndSheets() throws Exception {
 		SBulletMIDlet game = Game.start();
-		Game.waitFor(() -> game.titleScreen != null, 20000);
+		Game.waitFor(() -> game.menuScreen != null, 20000);
 		Method load = SBulletMIDlet.class.getDeclaredMethod("loadLevelAssets");
 		load.setAccessible(true);
 		int[] stages = { 3, 3, 4 };

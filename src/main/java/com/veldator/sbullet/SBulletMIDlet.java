@@ -66,7 +66,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	public static int scrollX;
 	/** Board sprite list */
 	public Vector spriteList;
-	public boolean isReady = true;
+	public boolean noLifeLost = true;
 	/** Sets if the game music is allowed to play */
 	public boolean musicEnabled = true;
 	/** Ids for the different sound files */
@@ -74,13 +74,14 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	public int gameMusicId;
 	public int cutSceneMusicId;
 	/** Highest level reached by the player */
-	public int highScore;
-	public boolean isEnabled = false;
+	public int highestLevel;
+	public boolean levelsUnlocked = false;
 	public byte waveCount;
 	public byte[][] waves;
 	/** Number of actors spawned in this level */
 	public int spawnCount = 0;
-	public int timer = 0;
+	/** Milliseconds the hero has blinked since it lost a life */
+	public int blinkTimer = 0;
 	/** Level Image objects */
 	public Image levelImage;
 	public Image skyImage;
@@ -97,9 +98,9 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	public static Font smallFont = new SmallFont(ResourceManager.getInstance().getImage("smallfont.png"));
 	public static Font smallFontRed;
 	public static int kills;
-	public Board gameScreen;
-	public GameScene menuScreen;
-	public MenuScreen titleScreen;
+	public Board board;
+	public GameScene gameScene;
+	public MenuScreen menuScreen;
 	public boolean isGameOver = false;
 	public static Random random = new Random(System.currentTimeMillis());
 	// Level and sprite data structures
@@ -116,12 +117,13 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	/** High score table */
 	public int[] highScores = new int[5];
 	/** Pool of reusable actor sprites */
-	public ActorSprite[] bulletPool;
+	public ActorSprite[] actorPool;
 	/** Flags a new level setup */
 	public boolean loadAll = true;
-	public long startTime = 0;
+	/** Time the GO sign last blinked; 0 while it is off */
+	public long goBlinkTime = 0;
 	public int gameMode = 6;
-	public int pendingState = 0;
+	public int sceneIndex = 0;
 	public int deathTimer;
 	public boolean palette7Applied = false;
 	public boolean palette5Applied = false;
@@ -153,7 +155,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		{
 			// Music comes back only after init has finished and a title screen exists. gameMode 6
 			// selects the cut-scene theme.
-			if(this.musicEnabled && this.titleScreen != null)
+			if(this.musicEnabled && this.menuScreen != null)
 			{
 				if(this.gameMode == 6)
 				{
@@ -173,9 +175,9 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		if(this.isStarted)
 		{
 			this.isPaused = true;
-			if(this.gameScreen != null)
+			if(this.board != null)
 			{
-				this.gameScreen.pause(System.currentTimeMillis());
+				this.board.pause(System.currentTimeMillis());
 			}
 			SoundManager.getInstance().stopAll();
 		}
@@ -207,7 +209,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		// An empty save string means no record yet, so the defaults are kept.
 		if(saveString.equals(""))
 		{
-			this.highScore = 0;
+			this.highestLevel = 0;
 			int i;
 			for( i = 0; i < 5; i++)
 			{
@@ -219,7 +221,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 
 		// Seven ';'-separated numbers are expected, in the order written by saveData.
 		Tokenizer tokenizer = new Tokenizer(saveString, ';');
-		this.highScore = Integer.parseInt(tokenizer.nextToken());
+		this.highestLevel = Integer.parseInt(tokenizer.nextToken());
 
 		for(int index = 0; index < 5; index++)
 		{
@@ -240,7 +242,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	{
 		// The save is "highest;s1;s2;s3;s4;s5;music;". For example, level 3 with scores 100 and 80
 		// and music on gives "3;100;80;0;0;0;1;".
-		int num = this.highScore > this.level ? this.highScore : this.level;
+		int num = this.highestLevel > this.level ? this.highestLevel : this.level;
 		StringBuffer buffer = new StringBuffer().append(num).append(';');
 		for(int i=0; i<5; i++)
 		{
@@ -426,7 +428,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 
 		if (this.loadAll)
 		{
-			this.initBulletPool();
+			this.initActorPool();
 		}
 	}
 
@@ -746,7 +748,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		this.clearLevelData();
 		this.arrowsImage = null;
 		this.buttonsImage = null;
-		this.titleScreen = null;
+		this.menuScreen = null;
 		System.gc();
 	}
 	/**
@@ -781,7 +783,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		// initialize the object sets
 		if (this.loadAll)
 		{
-			bulletPool = new ActorSprite[4];
+			actorPool = new ActorSprite[4];
 		}
 
 		this.loadLevel();
@@ -790,8 +792,8 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	private final void unloadLevelAssets()
 	{
 		// Clear the static data structures and objects
-		this.gameScreen = null;
-		this.menuScreen = null;
+		this.board = null;
+		this.gameScene = null;
 		this.spriteList = null;
 		this.smallFontRed = null;
 		GameScreen.setCurrent(GameScreen.defaultScreen);
@@ -857,10 +859,10 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		// Load the user save data
 		this.loadSave();
 
-		this.gameScreen = new Board(this);
-		this.gameScreen = null;
-		this.menuScreen = new GameScene(this);
-		this.menuScreen = null;
+		this.board = new Board(this);
+		this.board = null;
+		this.gameScene = new GameScene(this);
+		this.gameScene = null;
 
 		System.gc();
 		// Let the application know the initialization finished
@@ -1014,9 +1016,9 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		{
 			for(int i = 0; i < 4; i++)
 			{
-				if(bulletPool[i].type == -1)
+				if(actorPool[i].type == -1)
 				{
-					baseSprite = bulletPool[i];
+					baseSprite = actorPool[i];
 					break;
 				}
 			}
@@ -1044,7 +1046,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	/**
 	 * Fills the pool with inactive actor sprites
 	 */
-	public final void initBulletPool()
+	public final void initActorPool()
 	{
 		short[] spriteData = new short[4];
 		spriteData[0] = -1;
@@ -1053,7 +1055,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		spriteData[3] = 0;
 		for(int i=0;i<4;i++)
 		{
-			this.bulletPool[i] = (ActorSprite)this.createSprite(spriteData, null);
+			this.actorPool[i] = (ActorSprite)this.createSprite(spriteData, null);
 		}
 	}
 
@@ -1061,7 +1063,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	private final void clearGameRefs()
 	{
 		firstSprite = null;
-		this.bulletPool = null;
+		this.actorPool = null;
 		hero = null;
 	}
 
@@ -1079,9 +1081,9 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		// Get the pooled sprite index and make the slot free
 		for(int i=0;i<4;i++)
 		{
-			if(bulletPool[i] == sprite)
+			if(actorPool[i] == sprite)
 			{
-				bulletPool[i].type = -1;
+				actorPool[i].type = -1;
 				break;
 			}
 		}
@@ -1126,25 +1128,25 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 			this.floorTile = 0;
 			this.floorOffset = 0;
 			this.isGameOver = false;
-			this.isReady = true;
-			this.startTime = 0;
+			this.noLifeLost = true;
+			this.goBlinkTime = 0;
 			// Remember the highest level reached
-			if(this.highScore < this.level)
+			if(this.highestLevel < this.level)
 			{
-				this.highScore = this.level;
+				this.highestLevel = this.level;
 			}
 		}
-		this.gameScreen = new Board(this);
-		this.menuScreen = new GameScene(this);
-		GameScreen.setCurrent(this.menuScreen);
+		this.board = new Board(this);
+		this.gameScene = new GameScene(this);
+		GameScreen.setCurrent(this.gameScene);
 
 		// Start the game engine
-		this.gameScreen.start(System.currentTimeMillis());
+		this.board.start(System.currentTimeMillis());
 		if(this.musicEnabled)
 		{
 			this.playMusic(this.gameMusicId);
 		}
-		this.menuScreen.runLoop();
+		this.gameScene.runLoop();
 	}
 
 	/**
@@ -1155,9 +1157,9 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		// Release the level data and load the menu images
 		this.unloadLevelAssets();
 		this.loadImages();
-		this.titleScreen = new MenuScreen(this);
-		GameScreen.setCurrent(titleScreen);
-		titleScreen.runLoop();
+		this.menuScreen = new MenuScreen(this);
+		GameScreen.setCurrent(menuScreen);
+		menuScreen.runLoop();
 	}
 
 	public final void playMusic(int id)
@@ -1193,7 +1195,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		this.gameMode = 0;
 		this.score = 0;
 		this.deathTimer = 0;
-		this.timer = 0;
+		this.blinkTimer = 0;
 	}
 
 	/**
@@ -1210,7 +1212,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 
 		this.state = 2;
 		this.loadAll = true;
-		this.timer = 0;
+		this.blinkTimer = 0;
 	}
 
 	/** app loop */
