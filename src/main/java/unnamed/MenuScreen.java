@@ -33,7 +33,7 @@ public final class MenuScreen extends GameScreen {
     public static final int leftArrowClipX = (SBulletMIDlet.screenWidth >>1) -4; //left arrow clip x
     public static final int rightArrowClipX  = (SBulletMIDlet.screenWidth >>1) -4; //right arrow clip x
     public static final int arrowClipY		= SBulletMIDlet.screenHeight-15; //arrow clip y
-    public static final int titleX 			= SBulletMIDlet.screenWidth - 60; //caption text width
+    public static final int captionWidth 			= SBulletMIDlet.screenWidth - 60; //caption text width
     public static final int textWidth 		= SBulletMIDlet.screenWidth - 40; //page text width
     public static final int creditsWidth 	= SBulletMIDlet.screenWidth - 40; //auto-advancing page text width
 
@@ -65,9 +65,9 @@ public static final byte[][][][] frameData = {
      * Set once the splash image has been swapped for the menu background; it is never cleared, so
      * later main menu visits keep the background.
      */
-    private boolean cheatUnlocked = false;
-    private int textX;
-    private int textY;
+    private boolean splashDone = false;
+    private int imageY;
+    private int imageX;
     private boolean running = true;
     private int selectedItem = 0;
     private Vector items;
@@ -75,7 +75,7 @@ public static final byte[][][][] frameData = {
      * Time of the last return to the main menu; input is ignored and the splash is shown for 2
      * seconds after it.
      */
-    private long lastTimeMillis;
+    private long splashTimeMillis;
     /**
      * Start time of the current page, used by the 3 second credits timer and the 5 second cutscene
      * timer.
@@ -124,9 +124,9 @@ public static final byte[][][][] frameData = {
                 {
                     // After the splash has been swapped out, the menu background is kept instead
                     // of the title image.
-                    if (!cheatUnlocked) {
-                        textX = 22;
-                        textY = 22;
+                    if (!splashDone) {
+                        imageY = 22;
+                        imageX = 22;
                         image = midlet.titleImage;
                     }
 
@@ -136,8 +136,8 @@ public static final byte[][][][] frameData = {
             case 2:
             case 7:
                 {
-                    textX = 0;
-                    textY = 0;
+                    imageY = 0;
+                    imageX = 0;
                     image = midlet.menuBkgImage;
                     break;
                 }
@@ -167,43 +167,43 @@ public static final byte[][][][] frameData = {
                     switch (midlet.sceneIndex) {
                         case 0:
                             {
-                                textY = 50;
-                                textX = 22;
+                                imageX = 50;
+                                imageY = 22;
                                 image = midlet.introImages[0];
                                 break;
                             }
                         case 1:
                             {
-                                textY = 20;
-                                textX = 0;
+                                imageX = 20;
+                                imageY = 0;
                                 image = midlet.introImages[1];
                                 break;
                             }
                         case 2:
                             {
-                                textY = 20;
-                                textX = 0;
+                                imageX = 20;
+                                imageY = 0;
                                 image = midlet.introImages[2];
                                 break;
                             }
                         case 3:
                             {
-                                textY = 20;
-                                textX = 0;
+                                imageX = 20;
+                                imageY = 0;
                                 image = midlet.introImages[3];
                                 break;
                             }
                         case 4:
                             {
-                                textY = 50;
-                                textX = 22;
+                                imageX = 50;
+                                imageY = 22;
                                 image = midlet.introImages[0];
                                 break;
                             }
                         case 5:
                             {
-                                textY = 42;
-                                textX = 0;
+                                imageX = 42;
+                                imageY = 0;
                                 image = midlet.introImages[4];
                                 break;
                             }
@@ -234,8 +234,8 @@ public static final byte[][][][] frameData = {
                     }
                     splitText(s,'\n');
 
-                    textY = 20;
-                    textX = 0;
+                    imageX = 20;
+                    imageY = 0;
                     image = midlet.finishImage;
                     break;
                 }
@@ -376,7 +376,7 @@ public static final byte[][][][] frameData = {
     public final void handleInput() {
         // During the 2 second splash after returning to the main menu, queued keys are dropped so
         // a held key cannot pick an item.
-        if (midlet.gameMode == 0 && System.currentTimeMillis() - lastTimeMillis < 2000L) {
+        if (midlet.gameMode == 0 && System.currentTimeMillis() - splashTimeMillis < 2000L) {
             SBulletMIDlet.textCodec.clear();
         } else {
             while (SBulletMIDlet.textCodec.pending) {
@@ -396,12 +396,12 @@ public static final byte[][][][] frameData = {
                                     }
                                 case 1:
                                     {
-                                        // Back is ignored on the main menu, options and graphics
-                                        // choice screens. Leaving a cutscene restarts the splash
+                                        // Back is ignored on the main menu, the pause menu and the
+                                        // character choice. Leaving a cutscene restarts the splash
                                         // timer.
                                         if (midlet.gameMode != 0 && midlet.gameMode != 2 && midlet.gameMode != 7) {
                                             if (midlet.gameMode == 6) {
-                                              lastTimeMillis = System.currentTimeMillis();
+                                              splashTimeMillis = System.currentTimeMillis();
                                             }
 
                                             midlet.gameMode = 0;
@@ -498,7 +498,7 @@ public static final byte[][][][] frameData = {
                 case 2:
                     {
                         switch (selectedItem) {
-                            case 0:  // Normal gfx
+                            case 0:  // Continue
                                 {
                                     midlet.loadAll = false;
                                     midlet.state = 2;
@@ -512,7 +512,7 @@ public static final byte[][][][] frameData = {
                                     toggleSound();
                                     break;
                                 }
-                            case 2: // Hi-speed gfx & transparencies
+                            case 2: // Quit to the title
                                 {
                                     midlet.loadAll = true;
                                     midlet.state = 6;
@@ -573,7 +573,7 @@ public static final byte[][][][] frameData = {
                     {
                         midlet.gameMode = 7;
                         // The chosen list index is the level; stage -1 is passed on before the
-                        // graphics choice screen (mode 7).
+                        // character choice (mode 7).
                         midlet.level = selectedItem;
                         midlet.stage = -1;
                         reset();
@@ -643,7 +643,7 @@ public static final byte[][][][] frameData = {
             midlet.sceneIndex++;
             if (midlet.sceneIndex > 5) {
                 midlet.gameMode   = 0;
-                lastTimeMillis = System.currentTimeMillis();
+                splashTimeMillis = System.currentTimeMillis();
             }
             reset();
         }
@@ -670,7 +670,7 @@ public static final byte[][][][] frameData = {
         }
     }
 
-    public final void drawStars(final Graphics g) {
+    public final void drawEyes(final Graphics g) {
         midlet.eyeSprite.drawAt(g, System.currentTimeMillis());
     }
 
@@ -761,25 +761,25 @@ public static final byte[][][][] frameData = {
             case 7:
             case 2:
                 {
-                    g.drawImage(image, textY, textX, 0);
+                    g.drawImage(image, imageX, imageY, 0);
 
                     // The main menu shows only the splash for its first 2 seconds; after that, and
                     // at once in other modes, it swaps in the background and draws the items.
-                    if (midlet.gameMode != 0 || System.currentTimeMillis() - lastTimeMillis > 2000L) {
-                        if (!cheatUnlocked) {
-                            textX = 0;
-                            textY = 0;
+                    if (midlet.gameMode != 0 || System.currentTimeMillis() - splashTimeMillis > 2000L) {
+                        if (!splashDone) {
+                            imageY = 0;
+                            imageX = 0;
                             image = midlet.menuBkgImage;
-                            cheatUnlocked = true;
+                            splashDone = true;
                         }
 
                         if (midlet.gameMode == 7) {
                             final String string = Storage.replace(Storage.texts[21], "\\n", "\n");
-                            SBulletMIDlet.smallFont.drawTextBlock(string, g, 30, 40, titleX, 1);
+                            SBulletMIDlet.smallFont.drawTextBlock(string, g, 30, 40, captionWidth, 1);
                         }
 
                         drawMenu(g);
-                        drawStars(g);
+                        drawEyes(g);
                         drawSoundIcon(g);
                     }
                     break;
@@ -787,9 +787,9 @@ public static final byte[][][][] frameData = {
             case 1:
             case 5:
                 {
-                    g.drawImage(image, textY, textX, 0);
+                    g.drawImage(image, imageX, imageY, 0);
                     drawMenu(g);
-                    drawStars(g);
+                    drawEyes(g);
                     drawLeftIcon(g);
 
                     if (midlet.gameMode == 1) {
@@ -824,9 +824,9 @@ public static final byte[][][][] frameData = {
 
                     if (image != null) {
                         if (waveState != 0) {
-                            drawWave(g, image, textY, textX, 3, waveAngle, waveAmplitude, 10);
+                            drawWave(g, image, imageX, imageY, 3, waveAngle, waveAmplitude, 10);
                         } else {
-                            g.drawImage(image, textY, textX, 0);
+                            g.drawImage(image, imageX, imageY, 0);
                         }
                     }
 
