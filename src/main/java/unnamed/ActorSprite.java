@@ -6,7 +6,7 @@ package unnamed;
 public class ActorSprite extends Bullet
 {
 	/** Variant, 0 or 1 */
-	public int level;
+	public int variant;
 	public int lives = 3;
 	/** Ticks spent in the current action */
 	public int stepIndex;
@@ -27,7 +27,7 @@ public class ActorSprite extends Bullet
 
 	private final void setVariant(int variant)
 	{
-		this.level = variant;
+		this.variant = variant;
 		this.stepIndex = 0;
 		this.direction = 1;
 		if(this.type != -1)
@@ -42,7 +42,7 @@ public class ActorSprite extends Bullet
 	 */
 	public final void reset()
 	{
-		this.health = Board.maxHealth[this.type][this.level];
+		this.health = Board.maxHealth[this.type][this.variant];
 		this.state = 0;
 		this.size = 0;
 		this.animation.state = 0;

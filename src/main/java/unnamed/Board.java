@@ -48,7 +48,7 @@ public final class Board
 	public int particleCount = 16;
 	public int particleMode;
 	/** Hint of the life-lost screen, 0 to 3 */
-	public int variant;
+	public int hint;
 	public long tickTime;
 	public long referenceTime;
 	public boolean paused = false;
@@ -205,7 +205,7 @@ public final class Board
 			if(hero.lives > 0)
 			{
 				hero.lives--;
-				this.variant = Math.abs(SBulletMIDlet.random.nextInt() % 4);
+				this.hint = Math.abs(SBulletMIDlet.random.nextInt() % 4);
 				this.phase = 4;
 			}
 			else
@@ -285,7 +285,7 @@ public final class Board
 					this.game.removeSprite(a);
 					SBulletMIDlet.kills++;
 					this.game.score += 50;
-					if(a.level == 1)
+					if(a.variant == 1)
 					{
 						short[] pickup = { 16, 0, (short)a.x, (short)a.y };
 						this.game.respawnSprite(pickup, null);
@@ -464,7 +464,7 @@ public final class Board
 			{
 				ActorSprite a = (ActorSprite)s;
 				int sequence = sequences[a.state + 2];
-				if(a.animation.sequenceIndex != sequence || a.animation.speed != a.direction)
+				if(a.animation.sequenceIndex != sequence || a.animation.drawMode != a.direction)
 				{
 					a.animation.setSequence(sequence, a.direction);
 				}

@@ -27,7 +27,7 @@ public final class FrameAnimation {
 	public byte[][][][] frameData;
 
 	public long         startTime; 	// Animation start time
-	public long         lastFrameTime; // Last blink toggle time
+	public long         lastBlinkTime; // Last blink toggle time
 	public long         totalDuration; // Total animation duration
 	public long[][]     frameDurations; // Start and end time of each frame
 	public int 				 frameIndex   = 0; // Current frame pointer
@@ -40,7 +40,7 @@ public final class FrameAnimation {
 	public int 				 state         = 2; // 0 and 1 toggle while blinking; parts are hidden in 1 and 3
 	public int 	       offsetX; // Relative x offset for drawings
 	public int 	       offsetY; // Relative y offset for drawings
-	public int 			     speed = 1;   // Drawing mode: 1 draws unflipped, others flipped horizontally
+	public int 			     drawMode = 1;   // Drawing mode: 1 draws unflipped, others flipped horizontally
 
 	public FrameAnimation(Image image, int animationIndex,
 					boolean looping, int[][] clipRects, short[][] partOffsets,
@@ -76,26 +76,26 @@ public final class FrameAnimation {
 		this.frameDurations      = durations;
 	}
 
-	public final void drawAt(final Graphics g, final long startTimeMillis) {
-		drawFrame(g,this.frameIndexAt(startTimeMillis));
+	public final void drawAt(final Graphics g, final long timeMillis) {
+		drawFrame(g,this.frameIndexAt(timeMillis));
 	}
 
 	/**
-	 * Takes byte n2 (0 is the lowest) of n, as a signed value. The cast to byte keeps only the low
-	 * 8 bits.
+	 * Takes byte index (0 is the lowest) of value, as a signed value. The cast to byte keeps only
+	 * the low 8 bits.
 	 */
-	public final static byte getSignedByte(final int n, final int n2) {
-		final int n3 = n2 << 3;
-		return (byte)((n & 0xFF << n3) >> n3);
+	public final static byte getSignedByte(final int value, final int index) {
+		final int shift = index << 3;
+		return (byte)((value & 0xFF << shift) >> shift);
 	}
 
 	/**
 	 * Unsigned form of getSignedByte. The shift fills with zeros, so byte 3 stays in 0 to 255
 	 * too.
 	 */
-	public final static int getUnsignedByte(final int n, final int n2) {
-		final int n3 = n2 << 3;
-		return (n & 0xFF << n3) >>> n3;
+	public final static int getUnsignedByte(final int value, final int index) {
+		final int shift = index << 3;
+		return (value & 0xFF << shift) >>> shift;
 	}
 
 	public final void drawFrame(final Graphics g, final int frameIndex) {
@@ -106,17 +106,17 @@ public final class FrameAnimation {
 
 			// Draw image parts, those defined after the third byte.
 			for (int i = 3; i < frame.length; i++) {
-				final byte frameOffset = frame[i];
+				final byte part = frame[i];
 				if (state <= 1) { // Blink
 					// While blinking, visibility flips at most every 50 ms. The check runs for
 					// each part, so parts of one frame can differ within a call.
-					if (System.currentTimeMillis() - lastFrameTime > 50) {
-						lastFrameTime = System.currentTimeMillis();
+					if (System.currentTimeMillis() - lastBlinkTime > 50) {
+						lastBlinkTime = System.currentTimeMillis();
 						state         = (state + 1) % 2; // Switch between visible and hidden
 					}
 				}
 				if (state != 3 && state != 1) {
-					drawPart(g, frameOffset, speed, frame[1], frame[2]);
+					drawPart(g, part, drawMode, frame[1], frame[2]);
 				}
 			}
 		}
@@ -125,46 +125,46 @@ public final class FrameAnimation {
 	/**
 	 * Draws one sprite part at the given position; any mode other than 1 draws it flipped horizontally.
 	 */
-	public final void drawPart(final Graphics g, final int frameOffset, final int speed, final int x, final int y) {
+	public final void drawPart(final Graphics g, final int part, final int drawMode, final int x, final int y) {
 		final int[]   clipRect      = this.clipRects[this.animationIndex];
 		final short[] clipPoint      = this.partOffsets[this.animationIndex];
 		int screenX;
-		if (speed == 1) {
-			screenX = x + offsetX - getSignedByte(clipPoint[frameOffset], 0);
+		if (drawMode == 1) {
+			screenX = x + offsetX - getSignedByte(clipPoint[part], 0);
 		} else {
-			screenX = x + offsetX + getSignedByte(clipPoint[frameOffset], 0);
+			screenX = x + offsetX + getSignedByte(clipPoint[part], 0);
 		}
-		final int     screenY         = y + offsetY - getSignedByte(clipPoint[frameOffset], 1);
+		final int     screenY         = y + offsetY - getSignedByte(clipPoint[part], 1);
 		int clipX     = screenX;
-		int clipWidth = getUnsignedByte(clipRect[frameOffset], 2);
+		int clipWidth = getUnsignedByte(clipRect[part], 2);
 		// Mode 3 moves the clip left by the part width, so the clip ends at screenX, where the
 		// flipped part is drawn.
-		if (speed == 3) {
-			clipX -= getUnsignedByte(clipRect[frameOffset], 2);
+		if (drawMode == 3) {
+			clipX -= getUnsignedByte(clipRect[part], 2);
 			clipX++;
 		}
 		// Keep the clip within the screen width
 		if (clipX+clipWidth>SBulletMIDlet.screenWidth) {
 			clipWidth = SBulletMIDlet.screenWidth-clipX;
 		}
-		g.setClip(clipX,screenY,clipWidth,getUnsignedByte(clipRect[frameOffset], 3));
-		if (speed == 1) {
-			g.drawImage(image, screenX - getUnsignedByte(clipRect[frameOffset], 0), screenY - getUnsignedByte(clipRect[frameOffset], 1), 0);
+		g.setClip(clipX,screenY,clipWidth,getUnsignedByte(clipRect[part], 3));
+		if (drawMode == 1) {
+			g.drawImage(image, screenX - getUnsignedByte(clipRect[part], 0), screenY - getUnsignedByte(clipRect[part], 1), 0);
 			return;
 		}
-		DirectUtils.getDirectGraphics(g).drawImage(image, screenX + getUnsignedByte(clipRect[frameOffset], 0), screenY - getUnsignedByte(clipRect[frameOffset], 1),
+		DirectUtils.getDirectGraphics(g).drawImage(image, screenX + getUnsignedByte(clipRect[part], 0), screenY - getUnsignedByte(clipRect[part], 1),
 				Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
 	}
 
 	/**
 	 * Changing sequence restarts its timing, so it plays from the first frame.
 	 */
-	public final void setSequence(final int sequenceIndex, final int speed) {
+	public final void setSequence(final int sequenceIndex, final int drawMode) {
 		this.sequenceIndex   = sequenceIndex;
-		this.speed = speed;
+		this.drawMode = drawMode;
 		this.resetTimer();
 		computeDurations(); // Re-compute durations
-		lastFrameTime = System.currentTimeMillis();
+		lastBlinkTime = System.currentTimeMillis();
 	}
 
 	public final void resetTimer() {

@@ -22,7 +22,7 @@ public final class GameScene extends GameScreen
 
   public boolean running = true;
 
-  public Board world;
+  public Board board;
 
   public byte [][] tileRows;
   public byte [] rowOffsets;
@@ -32,7 +32,7 @@ public final class GameScene extends GameScreen
   public GameScene(SBulletMIDlet owner)
   {
     game = owner;
-    world = owner.board;
+    board = owner.board;
     game.spriteList = new Vector();
 
     tileRows = new byte[game.tileRowCount][];
@@ -61,12 +61,12 @@ public final class GameScene extends GameScreen
     game.pause();
   }
   
-  private final void drawClippedImage(Graphics g, Image image, int frameOffset, int x, int y)
+  private final void drawClippedImage(Graphics g, Image image, int clipRect, int x, int y)
   {
-    int offsetX = FrameAnimation.getUnsignedByte(frameOffset, 0);
-    int offsetY = FrameAnimation.getUnsignedByte(frameOffset, 1);
-    int clipWidth = FrameAnimation.getUnsignedByte(frameOffset, 2);
-    int clipHeight = FrameAnimation.getUnsignedByte(frameOffset, 3);
+    int offsetX = FrameAnimation.getUnsignedByte(clipRect, 0);
+    int offsetY = FrameAnimation.getUnsignedByte(clipRect, 1);
+    int clipWidth = FrameAnimation.getUnsignedByte(clipRect, 2);
+    int clipHeight = FrameAnimation.getUnsignedByte(clipRect, 3);
     int y2 = y - clipHeight;
 
     if (y > SBulletMIDlet.screenHeight)
@@ -111,7 +111,7 @@ public final class GameScene extends GameScreen
     for (int i=0; i < cloudLayers.length; i++) {
       final short startY = cloudLayers[i][1];
       final short layer = cloudLayers[i][2];
-      final int variant = SBulletMIDlet.skyRects[layer];
+      final int rect = SBulletMIDlet.skyRects[layer];
 
       cloudLayers[i][4] -= cloudLayers[i][3];
       int offset;
@@ -120,14 +120,14 @@ public final class GameScene extends GameScreen
         cloudLayers[i][0] += offset;
         cloudLayers[i][4] %= 1000;
 
-        if (cloudLayers[i][0] < -FrameAnimation.getUnsignedByte(variant, 2)) {
+        if (cloudLayers[i][0] < -FrameAnimation.getUnsignedByte(rect, 2)) {
           cloudLayers[i][0] = (short)SBulletMIDlet.screenWidth;
           cloudLayers[i][2] = (short)(Math.abs(SBulletMIDlet.random.nextInt() % 3) + 1);
         }
       }
 
       final short x = cloudLayers[i][0];
-      drawClippedImage(g, game.skyImage, variant, x, startY);
+      drawClippedImage(g, game.skyImage, rect, x, startY);
     }
   }
 
@@ -187,12 +187,12 @@ public final class GameScene extends GameScreen
   public final void drawTiles(Graphics g)
   {
     for (int i=0; i < tileRows.length; i++) {
-      if (world.rowScroll[i] <= -game.tileWidths[i]) {
+      if (board.rowScroll[i] <= -game.tileWidths[i]) {
         byte prev = tileRows[i][(rowOffsets[i] + tileRows[i].length - 1) % tileRows[i].length];
         tileRows[i][rowOffsets[i]] = generateTile(prev, i);
         rowOffsets[i] = (byte)(++rowOffsets[i] % tileRows[i].length);
-        world.rowScroll[i] = (byte)(world.rowScroll[i] + game.tileWidths[i]);
-      } else if (world.rowScroll[i] > 0) {
+        board.rowScroll[i] = (byte)(board.rowScroll[i] + game.tileWidths[i]);
+      } else if (board.rowScroll[i] > 0) {
         rowOffsets[i]--;
 
         if (rowOffsets[i] < 0)
@@ -200,10 +200,10 @@ public final class GameScene extends GameScreen
 
         byte curTile = tileRows[i][(rowOffsets[i] + 1) % tileRows[i].length];
         tileRows[i][rowOffsets[i]] = generateNeighborTile(curTile, i);
-        world.rowScroll[i] = (byte)(-game.tileWidths[i] + world.rowScroll[i]);
+        board.rowScroll[i] = (byte)(-game.tileWidths[i] + board.rowScroll[i]);
       }
       
-      int x = world.rowScroll[i];
+      int x = board.rowScroll[i];
       int offset = 0;
 
       while (x < SBulletMIDlet.screenWidth) {
@@ -246,18 +246,18 @@ public final class GameScene extends GameScreen
     int i;
 
     for (i=0; i < SBulletMIDlet.backgroundAnimations.length; i++) {
-      final FrameAnimation player = SBulletMIDlet.backgroundAnimations[i];
+      final FrameAnimation animation = SBulletMIDlet.backgroundAnimations[i];
 
-      if (player.state != 4) {
-        final int saved = player.offsetX;
-        player.offsetX -= SBulletMIDlet.scrollX;
-        final int frameWidth = FrameAnimation.getUnsignedByte(SBulletMIDlet.clipRects[player.animationIndex][0], 2);
+      if (animation.state != 4) {
+        final int saved = animation.offsetX;
+        animation.offsetX -= SBulletMIDlet.scrollX;
+        final int frameWidth = FrameAnimation.getUnsignedByte(SBulletMIDlet.clipRects[animation.animationIndex][0], 2);
         final int halfWidth = frameWidth >> 1;
 
-        if ((player.offsetX > -halfWidth) && (player.offsetX - halfWidth < SBulletMIDlet.screenWidth))
+        if ((animation.offsetX > -halfWidth) && (animation.offsetX - halfWidth < SBulletMIDlet.screenWidth))
           SBulletMIDlet.backgroundAnimations[i].drawAt(g, System.currentTimeMillis());
 
-        player.offsetX = saved;
+        animation.offsetX = saved;
       } else SBulletMIDlet.backgroundAnimations[i].drawAt(g, System.currentTimeMillis());
     }
 
@@ -295,8 +295,8 @@ public final class GameScene extends GameScreen
   {
     if (actor.health > Board.maxHealth[0][0]) return 0x00ff;
     else {
-      if (actor.health < Board.maxHealth[actor.type][actor.level] >> 2) return 0xff0000;
-      else if (actor.health < Board.maxHealth[actor.type][actor.level] >> 1) return 0xffff00;
+      if (actor.health < Board.maxHealth[actor.type][actor.variant] >> 2) return 0xff0000;
+      else if (actor.health < Board.maxHealth[actor.type][actor.variant] >> 1) return 0xffff00;
     }
 
     return 0x00ff00;
@@ -342,7 +342,7 @@ public final class GameScene extends GameScreen
         final ActorSprite entity = (ActorSprite)thing;
         g.setColor(0xffffff);
         final int barWidth;
-        int barValue = Board.maxHealth[thing.type][entity.level];
+        int barValue = Board.maxHealth[thing.type][entity.variant];
 
         if (barValue > Board.maxHealth[0][0]) barWidth = barValue >> 2;
         else barWidth = barValue >> 1;
@@ -376,23 +376,23 @@ public final class GameScene extends GameScreen
     }
   }
 
-  public final void drawBullets(Graphics g)
+  public final void drawParticles(Graphics g)
   {
     GameScreen.clearClip(g);
 
-    for (int i=0; i < world.particleCount; i++) {
-      final int life = world.particles[i][4];
+    for (int i=0; i < board.particleCount; i++) {
+      final int life = board.particles[i][4];
         
       if (life > 0) {
-        final int x = world.particles[i][0] / 1000;
-        final int y = world.particles[i][1] / 1000;
+        final int x = board.particles[i][0] / 1000;
+        final int y = board.particles[i][1] / 1000;
 
-        if (world.particleMode == 0) {
+        if (board.particleMode == 0) {
           g.setColor(0xff0000);
           g.drawRect(x, y, 1, 1);
-        } else if (world.particleMode == 1) {
+        } else if (board.particleMode == 1) {
           g.setColor(0xffff00);
-          g.drawLine(x, y, x + world.particles[i][2] / 1000, y + world.particles[i][3] / 70);
+          g.drawLine(x, y, x + board.particles[i][2] / 1000, y + board.particles[i][3] / 70);
         } else {
           g.setColor(0xff00);
           final int size = 1 + life / 500;
@@ -411,7 +411,7 @@ public final class GameScene extends GameScreen
 
     String s;
 
-    switch (world.phase) {
+    switch (board.phase) {
       case 0:
       case 3:
         if (game.level < 2) {
@@ -424,7 +424,7 @@ public final class GameScene extends GameScreen
         drawTiles(g);
         drawGrid(g);
         drawSprites(g);
-        drawBullets(g);
+        drawParticles(g);
         drawHud(g);
         drawBlinkImage(g);
         break;
@@ -446,7 +446,7 @@ public final class GameScene extends GameScreen
 
         SBulletMIDlet.smallFont.drawTextBlock(Storage.texts[29], g, 10, 20, textWidth, Graphics.HCENTER);
 
-        s = Storage.texts[30 + (world.variant >> 1)];
+        s = Storage.texts[30 + (board.hint >> 1)];
         SBulletMIDlet.smallFont.drawTextBlock(s, g, 10, 40, textWidth, Graphics.HCENTER);
         SBulletMIDlet.hero.draw(g);
         break;
@@ -478,17 +478,17 @@ public final class GameScene extends GameScreen
   
   final public void runLoop()
   {
-    long showTransition = System.currentTimeMillis();
+    long phaseStart = System.currentTimeMillis();
     long frameTime;
 
     game.loadAll = false;
     running = true;
-    world.tickTime = System.currentTimeMillis() - world.referenceTime;
+    board.tickTime = System.currentTimeMillis() - board.referenceTime;
 
     while (running) {
-      switch (world.phase) {
+      switch (board.phase) {
         case -1:
-          if (System.currentTimeMillis() - showTransition >= 3000) {
+          if (System.currentTimeMillis() - phaseStart >= 3000) {
             game.state = 6;
             game.loadAll = true;
             running = false;
@@ -496,19 +496,19 @@ public final class GameScene extends GameScreen
 
           break;
         case 2:
-          if (System.currentTimeMillis() - showTransition >= 3000)
-            world.phase = 0;
+          if (System.currentTimeMillis() - phaseStart >= 3000)
+            board.phase = 0;
 
           break;
         case 4:
-          world.animate(false);
+          board.animate(false);
 
-          if (System.currentTimeMillis() - showTransition >= 3000) {
-            world.phase = 2;
+          if (System.currentTimeMillis() - phaseStart >= 3000) {
+            board.phase = 2;
             SBulletMIDlet.hero.stepIndex = 0;
             SBulletMIDlet.hero.direction = 1;
             SBulletMIDlet.hero.reset();
-            showTransition = System.currentTimeMillis();
+            phaseStart = System.currentTimeMillis();
           }
 
           break;
@@ -526,25 +526,25 @@ public final class GameScene extends GameScreen
           break;
 
         default:
-          showTransition = System.currentTimeMillis();
-          frameTime = showTransition - world.referenceTime;
+          phaseStart = System.currentTimeMillis();
+          frameTime = phaseStart - board.referenceTime;
 
-          if (!world.paused) {
-            long lag = frameTime - world.tickTime;
+          if (!board.paused) {
+            long lag = frameTime - board.tickTime;
 
             // never catch up more than 120 ms of lag
             if (lag > 120) {
-              world.referenceTime += (lag - 120);
+              board.referenceTime += (lag - 120);
               frameTime -= (lag - 120);
             }
 
             // fixed 20 ms logic steps
-            while (world.tickTime < frameTime) {
-              world.tickTime += 20;
-              world.tick();
+            while (board.tickTime < frameTime) {
+              board.tickTime += 20;
+              board.tick();
             }
 
-            if (game.goBlinkTime != 0 && showTransition - game.goBlinkTime >= 500) {
+            if (game.goBlinkTime != 0 && phaseStart - game.goBlinkTime >= 500) {
               game.goBlinkTime = System.currentTimeMillis();
               blinkOn = !blinkOn;
 

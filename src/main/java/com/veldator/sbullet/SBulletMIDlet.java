@@ -448,11 +448,11 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	/**
 	 * Returns the image data, recolored with the alternate palette of the given sprite type
 	 */
-	public final byte[] loadTinted(String imageType, int index)
+	public final byte[] loadTinted(String imageName, int sheet)
 	{
-		byte[] tempArray = ResourceManager.getInstance().getData(imageType);
-		ResourceManager.getInstance().release(imageType);
-		switch(index)
+		byte[] tempArray = ResourceManager.getInstance().getData(imageName);
+		ResourceManager.getInstance().release(imageName);
+		switch(sheet)
 		{
 			case 3:
 			case 4:
@@ -489,11 +489,11 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	/**
 	 * Returns the image data, restored to the original palette of the given sprite type
 	 */
-	public final byte[] loadUntinted(String imageType, int index)
+	public final byte[] loadUntinted(String imageName, int sheet)
 	{
-		byte[] tempArray = ResourceManager.getInstance().getData(imageType);
-		ResourceManager.getInstance().release(imageType);
-		switch(index)
+		byte[] tempArray = ResourceManager.getInstance().getData(imageName);
+		ResourceManager.getInstance().release(imageName);
+		switch(sheet)
 		{
 			case 3:
 			case 4:
@@ -532,7 +532,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	 * and clearLevelData resets it. The reset() below needs a reader over the full SBGraphics.dat
 	 * buffer.
 	 */
-	public final void loadSpriteSheet(int animIndex, int resizing, DataInputStream reader)
+	public final void loadSpriteSheet(int animIndex, int tint, DataInputStream reader)
 	{
 		if(clipRects[animIndex] == null)
 		{
@@ -574,7 +574,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 			if(! imgRef.equals("") )
 			{
 				byte[] tempArray;
-				if (resizing == 0)
+				if (tint == 0)
 				{
 					tempArray = this.loadUntinted(imgRef, animIndex);
 					spriteImages[index] = Image.createImage(tempArray, 0, tempArray.length);
@@ -621,15 +621,15 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 					for(int j = 0; j < frameCount; j++)
 					{
 						// Create the animation sequence array
-						byte sequenceCount = reader.readByte();
-						// Each frame record holds three fixed bytes followed by sequenceCount
+						byte partCount = reader.readByte();
+						// Each frame record holds three fixed bytes followed by partCount
 						// extra bytes.
-						frameData[animIndex][i][j] = new byte[3 + sequenceCount];
+						frameData[animIndex][i][j] = new byte[3 + partCount];
 
 						frameData[animIndex][i][j][0] = reader.readByte();
 						frameData[animIndex][i][j][1] = reader.readByte();
 						frameData[animIndex][i][j][2] = reader.readByte();
-						for(int k = 3; k < sequenceCount + 3 ; k++)
+						for(int k = 3; k < partCount + 3 ; k++)
 						{
 							frameData[animIndex][i][j][k] = reader.readByte();
 						}
@@ -879,19 +879,19 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		int height = 0;
 		int direction = 0;
 
-		byte level = (byte) spriteData[0];
-		byte move =(byte) spriteData[1];
+		byte type = (byte) spriteData[0];
+		byte variant =(byte) spriteData[1];
 
 		FrameAnimation anim = null;
 
 		// Types above 7 are objects, the rest are actors
-		if (level > 7)
+		if (type > 7)
 		{
 			Image objectImage = this.levelImage;
 			int objectDirection = Board.startSequences[8][0];
 
 			// Check the object type to set the correct image object
-			switch(level)
+			switch(type)
 			{
 				case 8:
 				case 9:
@@ -923,21 +923,21 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 			}
 
 			// Create the new object
-			anim = new FrameAnimation(objectImage, level, true,
+			anim = new FrameAnimation(objectImage, type, true,
 				clipRects, partOffsets, frameData);
 			if(baseSprite == null)
 			{
-				baseSprite = new Bullet(spriteData[2], spriteData[3], level, anim, width, 3, height, objectDirection);
+				baseSprite = new Bullet(spriteData[2], spriteData[3], type, anim, width, 3, height, objectDirection);
 			}
 			else
 			{
-				baseSprite.reset(spriteData[2], spriteData[3], level, anim, width, 3, height, objectDirection);
+				baseSprite.reset(spriteData[2], spriteData[3], type, anim, width, 3, height, objectDirection);
 			}
 		}
 		else
 		{
 			// Check the enemy type to set the correct image object
-			switch(level)
+			switch(type)
 			{
 				case 1:
 					width = 11;
@@ -970,20 +970,20 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 			}
 
 			// Type -1 is the pool placeholder, so it gets no animation and keeps direction 0.
-			if(level != -1)
+			if(type != -1)
 			{
-				anim = new FrameAnimation(spriteImages[level], level, true,
+				anim = new FrameAnimation(spriteImages[type], type, true,
 					clipRects, partOffsets, frameData);
-				direction = Board.startSequences[level][move];
+				direction = Board.startSequences[type][variant];
 			}
 
 			if(baseSprite == null)
 			{
-				baseSprite = new ActorSprite(spriteData[2], spriteData[3], level, move, anim, width, 3, height, direction);
+				baseSprite = new ActorSprite(spriteData[2], spriteData[3], type, variant, anim, width, 3, height, direction);
 			}
 			else
 			{
-				((ActorSprite)baseSprite).reset(spriteData[2], spriteData[3], level, move, anim, width, 3, height, direction);
+				((ActorSprite)baseSprite).reset(spriteData[2], spriteData[3], type, variant, anim, width, 3, height, direction);
 			}
 		}
 
