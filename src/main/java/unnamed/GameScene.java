@@ -207,8 +207,8 @@ public final class GameScene extends GameScreen
       int offset = 0;
 
       while (x < SBulletMIDlet.screenWidth) {
-        final byte sequence = tileRows[i][(rowOffsets[i] + offset) % tileRows[i].length];
-        final byte id = (byte)(sequence + game.firstTileIds[i]);
+        final byte tile = tileRows[i][(rowOffsets[i] + offset) % tileRows[i].length];
+        final byte id = (byte)(tile + game.firstTileIds[i]);
         int y = 49;
 
         if (i == 1) {
@@ -405,7 +405,7 @@ public final class GameScene extends GameScreen
   final public void paint(Graphics g)
   {
     if (!running) {
-      SBulletMIDlet.drawHud(g);
+      SBulletMIDlet.drawLoading(g);
       return;
     }
 

@@ -747,9 +747,9 @@ public static final byte[][][][] frameData = {
     }
 
     public final void paint(final Graphics g) {
-        // Once a selection ends the loop, the HUD is drawn instead of the menu.
+        // Once a selection ends the loop, the loading line is drawn instead of the menu.
         if (!running) { // All done, go back to main game loop
-            SBulletMIDlet.drawHud(g);
+            SBulletMIDlet.drawLoading(g);
             return;
         }
 

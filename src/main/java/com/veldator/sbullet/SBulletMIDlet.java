@@ -821,7 +821,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 		GameScreen.setCurrent(GameScreen.defaultScreen);
 	}
 
-	public final static void drawHud(Graphics gc)
+	public final static void drawLoading(Graphics gc)
 	{
 		gc.setColor(0xFF000000);
 		gc.fillRect(0, SBulletMIDlet.screenHeight - 15, SBulletMIDlet.screenWidth, 15);
