@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 
 import com.veldator.sbullet.SBulletMIDlet;
 
-/** Jobs 1 to 9 and 14, in the order a player meets them, on one running MIDlet. */
+/** The start, the menus and the save, in the order a player meets them, on one running MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 	private static SBulletMIDlet game;

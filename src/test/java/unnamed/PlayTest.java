@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 
 import com.veldator.sbullet.SBulletMIDlet;
 
-/** Jobs 10 to 13 and the rules of play they rest on, on one running MIDlet. */
+/** Stages, lives, the pause, stage clears and the endings, and the rules of play they rest on, on one running MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 	private static SBulletMIDlet game;

@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** The rules under the jobs that need no running MIDlet. */
+/** The rules of keys, texts, palettes and play that need no running MIDlet. */
 public class RulesTest {
 	@Test
 	public void keysDecodeAsTheTableSays() {
