@@ -9,6 +9,6 @@ public final class ClearScreen extends GameScreen
   public final void paint(Graphics g)
   {
     g.setColor(backColor);
-    g.fillRect(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+    g.fillRect(0, 0, Constants.width, Constants.height);
   }
 }

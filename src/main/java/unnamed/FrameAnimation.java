@@ -27,7 +27,7 @@ public final class FrameAnimation {
 	public byte[][][][] frameData;
 
 	public long         startTime; 	// Animation start time
-	public long         lastBlinkTime; // Last blink toggle time
+	public long         lastFrameTime; // Last blink toggle time
 	public long         totalDuration; // Total animation duration
 	public long[][]     frameDurations; // Start and end time of each frame
 	public int 				 frameIndex   = 0; // Current frame pointer
@@ -76,26 +76,26 @@ public final class FrameAnimation {
 		this.frameDurations      = durations;
 	}
 
-	public final void drawAt(final Graphics g, final long timeMillis) {
-		drawFrame(g,this.frameIndexAt(timeMillis));
+	public final void drawAt(final Graphics g, final long startTimeMillis) {
+		drawFrame(g,this.frameIndexAt(startTimeMillis));
 	}
 
 	/**
-	 * Takes byte index (0 is the lowest) of value, as a signed value. The cast to byte keeps only
-	 * the low 8 bits.
+	 * Takes byte n2 (0 is the lowest) of n, as a signed value. The cast to byte keeps only the low
+	 * 8 bits.
 	 */
-	public final static byte getSignedByte(final int value, final int index) {
-		final int shift = index << 3;
-		return (byte)((value & 0xFF << shift) >> shift);
+	public final static byte getSignedByte(final int n, final int n2) {
+		final int n3 = n2 << 3;
+		return (byte)((n & 0xFF << n3) >> n3);
 	}
 
 	/**
 	 * Unsigned form of getSignedByte. The shift fills with zeros, so byte 3 stays in 0 to 255
 	 * too.
 	 */
-	public final static int getUnsignedByte(final int value, final int index) {
-		final int shift = index << 3;
-		return (value & 0xFF << shift) >>> shift;
+	public final static int getUnsignedByte(final int n, final int n2) {
+		final int n3 = n2 << 3;
+		return (n & 0xFF << n3) >>> n3;
 	}
 
 	public final void drawFrame(final Graphics g, final int frameIndex) {
@@ -110,8 +110,8 @@ public final class FrameAnimation {
 				if (state <= 1) { // Blink
 					// While blinking, visibility flips at most every 50 ms. The check runs for
 					// each part, so parts of one frame can differ within a call.
-					if (System.currentTimeMillis() - lastBlinkTime > 50) {
-						lastBlinkTime = System.currentTimeMillis();
+					if (System.currentTimeMillis() - lastFrameTime > 50) {
+						lastFrameTime = System.currentTimeMillis();
 						state         = (state + 1) % 2; // Switch between visible and hidden
 					}
 				}
@@ -164,7 +164,7 @@ public final class FrameAnimation {
 		this.drawMode = drawMode;
 		this.resetTimer();
 		computeDurations(); // Re-compute durations
-		lastBlinkTime = System.currentTimeMillis();
+		lastFrameTime = System.currentTimeMillis();
 	}
 
 	public final void resetTimer() {

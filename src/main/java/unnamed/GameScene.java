@@ -22,7 +22,7 @@ public final class GameScene extends GameScreen
 
   public boolean running = true;
 
-  public Board board;
+  public Board world;
 
   public byte [][] tileRows;
   public byte [] rowOffsets;
@@ -32,7 +32,7 @@ public final class GameScene extends GameScreen
   public GameScene(SBulletMIDlet owner)
   {
     game = owner;
-    board = owner.board;
+    world = owner.board;
     game.spriteList = new Vector();
 
     tileRows = new byte[game.tileRowCount][];
@@ -111,7 +111,7 @@ public final class GameScene extends GameScreen
     for (int i=0; i < cloudLayers.length; i++) {
       final short startY = cloudLayers[i][1];
       final short layer = cloudLayers[i][2];
-      final int rect = SBulletMIDlet.skyRects[layer];
+      final int variant = SBulletMIDlet.skyRects[layer];
 
       cloudLayers[i][4] -= cloudLayers[i][3];
       int offset;
@@ -120,14 +120,14 @@ public final class GameScene extends GameScreen
         cloudLayers[i][0] += offset;
         cloudLayers[i][4] %= 1000;
 
-        if (cloudLayers[i][0] < -FrameAnimation.getUnsignedByte(rect, 2)) {
+        if (cloudLayers[i][0] < -FrameAnimation.getUnsignedByte(variant, 2)) {
           cloudLayers[i][0] = (short)SBulletMIDlet.screenWidth;
           cloudLayers[i][2] = (short)(Math.abs(SBulletMIDlet.random.nextInt() % 3) + 1);
         }
       }
 
       final short x = cloudLayers[i][0];
-      drawClippedImage(g, game.skyImage, rect, x, startY);
+      drawClippedImage(g, game.skyImage, variant, x, startY);
     }
   }
 
@@ -187,12 +187,12 @@ public final class GameScene extends GameScreen
   public final void drawTiles(Graphics g)
   {
     for (int i=0; i < tileRows.length; i++) {
-      if (board.rowScroll[i] <= -game.tileWidths[i]) {
+      if (world.rowScroll[i] <= -game.tileWidths[i]) {
         byte prev = tileRows[i][(rowOffsets[i] + tileRows[i].length - 1) % tileRows[i].length];
         tileRows[i][rowOffsets[i]] = generateTile(prev, i);
         rowOffsets[i] = (byte)(++rowOffsets[i] % tileRows[i].length);
-        board.rowScroll[i] = (byte)(board.rowScroll[i] + game.tileWidths[i]);
-      } else if (board.rowScroll[i] > 0) {
+        world.rowScroll[i] = (byte)(world.rowScroll[i] + game.tileWidths[i]);
+      } else if (world.rowScroll[i] > 0) {
         rowOffsets[i]--;
 
         if (rowOffsets[i] < 0)
@@ -200,15 +200,15 @@ public final class GameScene extends GameScreen
 
         byte curTile = tileRows[i][(rowOffsets[i] + 1) % tileRows[i].length];
         tileRows[i][rowOffsets[i]] = generateNeighborTile(curTile, i);
-        board.rowScroll[i] = (byte)(-game.tileWidths[i] + board.rowScroll[i]);
+        world.rowScroll[i] = (byte)(-game.tileWidths[i] + world.rowScroll[i]);
       }
       
-      int x = board.rowScroll[i];
+      int x = world.rowScroll[i];
       int offset = 0;
 
       while (x < SBulletMIDlet.screenWidth) {
-        final byte tile = tileRows[i][(rowOffsets[i] + offset) % tileRows[i].length];
-        final byte id = (byte)(tile + game.firstTileIds[i]);
+        final byte sequence = tileRows[i][(rowOffsets[i] + offset) % tileRows[i].length];
+        final byte id = (byte)(sequence + game.firstTileIds[i]);
         int y = 49;
 
         if (i == 1) {
@@ -246,18 +246,18 @@ public final class GameScene extends GameScreen
     int i;
 
     for (i=0; i < SBulletMIDlet.backgroundAnimations.length; i++) {
-      final FrameAnimation animation = SBulletMIDlet.backgroundAnimations[i];
+      final FrameAnimation player = SBulletMIDlet.backgroundAnimations[i];
 
-      if (animation.state != 4) {
-        final int saved = animation.offsetX;
-        animation.offsetX -= SBulletMIDlet.scrollX;
-        final int frameWidth = FrameAnimation.getUnsignedByte(SBulletMIDlet.clipRects[animation.animationIndex][0], 2);
+      if (player.state != 4) {
+        final int saved = player.offsetX;
+        player.offsetX -= SBulletMIDlet.scrollX;
+        final int frameWidth = FrameAnimation.getUnsignedByte(SBulletMIDlet.clipRects[player.animationIndex][0], 2);
         final int halfWidth = frameWidth >> 1;
 
-        if ((animation.offsetX > -halfWidth) && (animation.offsetX - halfWidth < SBulletMIDlet.screenWidth))
+        if ((player.offsetX > -halfWidth) && (player.offsetX - halfWidth < SBulletMIDlet.screenWidth))
           SBulletMIDlet.backgroundAnimations[i].drawAt(g, System.currentTimeMillis());
 
-        animation.offsetX = saved;
+        player.offsetX = saved;
       } else SBulletMIDlet.backgroundAnimations[i].drawAt(g, System.currentTimeMillis());
     }
 
@@ -380,19 +380,19 @@ public final class GameScene extends GameScreen
   {
     GameScreen.clearClip(g);
 
-    for (int i=0; i < board.particleCount; i++) {
-      final int life = board.particles[i][4];
+    for (int i=0; i < world.particleCount; i++) {
+      final int life = world.particles[i][4];
         
       if (life > 0) {
-        final int x = board.particles[i][0] / 1000;
-        final int y = board.particles[i][1] / 1000;
+        final int x = world.particles[i][0] / 1000;
+        final int y = world.particles[i][1] / 1000;
 
-        if (board.particleMode == 0) {
+        if (world.particleMode == 0) {
           g.setColor(0xff0000);
           g.drawRect(x, y, 1, 1);
-        } else if (board.particleMode == 1) {
+        } else if (world.particleMode == 1) {
           g.setColor(0xffff00);
-          g.drawLine(x, y, x + board.particles[i][2] / 1000, y + board.particles[i][3] / 70);
+          g.drawLine(x, y, x + world.particles[i][2] / 1000, y + world.particles[i][3] / 70);
         } else {
           g.setColor(0xff00);
           final int size = 1 + life / 500;
@@ -411,7 +411,7 @@ public final class GameScene extends GameScreen
 
     String s;
 
-    switch (board.phase) {
+    switch (world.phase) {
       case 0:
       case 3:
         if (game.level < 2) {
@@ -446,7 +446,7 @@ public final class GameScene extends GameScreen
 
         SBulletMIDlet.smallFont.drawTextBlock(Storage.texts[29], g, 10, 20, textWidth, Graphics.HCENTER);
 
-        s = Storage.texts[30 + (board.hint >> 1)];
+        s = Storage.texts[30 + (world.hint >> 1)];
         SBulletMIDlet.smallFont.drawTextBlock(s, g, 10, 40, textWidth, Graphics.HCENTER);
         SBulletMIDlet.hero.draw(g);
         break;
@@ -478,17 +478,17 @@ public final class GameScene extends GameScreen
   
   final public void runLoop()
   {
-    long phaseStart = System.currentTimeMillis();
+    long showTransition = System.currentTimeMillis();
     long frameTime;
 
     game.loadAll = false;
     running = true;
-    board.tickTime = System.currentTimeMillis() - board.referenceTime;
+    world.tickTime = System.currentTimeMillis() - world.referenceTime;
 
     while (running) {
-      switch (board.phase) {
+      switch (world.phase) {
         case -1:
-          if (System.currentTimeMillis() - phaseStart >= 3000) {
+          if (System.currentTimeMillis() - showTransition >= 3000) {
             game.state = 6;
             game.loadAll = true;
             running = false;
@@ -496,19 +496,19 @@ public final class GameScene extends GameScreen
 
           break;
         case 2:
-          if (System.currentTimeMillis() - phaseStart >= 3000)
-            board.phase = 0;
+          if (System.currentTimeMillis() - showTransition >= 3000)
+            world.phase = 0;
 
           break;
         case 4:
-          board.animate(false);
+          world.animate(false);
 
-          if (System.currentTimeMillis() - phaseStart >= 3000) {
-            board.phase = 2;
+          if (System.currentTimeMillis() - showTransition >= 3000) {
+            world.phase = 2;
             SBulletMIDlet.hero.stepIndex = 0;
             SBulletMIDlet.hero.direction = 1;
             SBulletMIDlet.hero.reset();
-            phaseStart = System.currentTimeMillis();
+            showTransition = System.currentTimeMillis();
           }
 
           break;
@@ -526,25 +526,25 @@ public final class GameScene extends GameScreen
           break;
 
         default:
-          phaseStart = System.currentTimeMillis();
-          frameTime = phaseStart - board.referenceTime;
+          showTransition = System.currentTimeMillis();
+          frameTime = showTransition - world.referenceTime;
 
-          if (!board.paused) {
-            long lag = frameTime - board.tickTime;
+          if (!world.paused) {
+            long lag = frameTime - world.tickTime;
 
             // never catch up more than 120 ms of lag
             if (lag > 120) {
-              board.referenceTime += (lag - 120);
+              world.referenceTime += (lag - 120);
               frameTime -= (lag - 120);
             }
 
             // fixed 20 ms logic steps
-            while (board.tickTime < frameTime) {
-              board.tickTime += 20;
-              board.tick();
+            while (world.tickTime < frameTime) {
+              world.tickTime += 20;
+              world.tick();
             }
 
-            if (game.goBlinkTime != 0 && phaseStart - game.goBlinkTime >= 500) {
+            if (game.goBlinkTime != 0 && showTransition - game.goBlinkTime >= 500) {
               game.goBlinkTime = System.currentTimeMillis();
               blinkOn = !blinkOn;
 

@@ -46,7 +46,7 @@ public abstract class GameScreen {
 
 	public final static void clearClip(final Graphics g) {
 		// Reset the clip, moving it relatively to it's actual translation
-		g.setClip( - g.getTranslateX(),  - g.getTranslateY(), Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+		g.setClip( - g.getTranslateX(),  - g.getTranslateY(), Constants.width, Constants.height);
 	}
 
 	public final static void fillBackground(final Graphics g, final int rgb) {
@@ -54,7 +54,7 @@ public abstract class GameScreen {
 		g.setColor(rgb);
 
 		// Fills from the translated origin, so a non-zero translation moves the fill.
-		g.fillRect(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+		g.fillRect(0, 0, Constants.width, Constants.height);
 	}
 
 	public GameScreen() {

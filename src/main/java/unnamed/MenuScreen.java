@@ -75,7 +75,7 @@ public static final byte[][][][] frameData = {
      * Time of the last return to the main menu; input is ignored and the splash is shown for 2
      * seconds after it.
      */
-    private long splashTimeMillis;
+    private long lastTimeMillis;
     /**
      * Start time of the current page, used by the 3 second credits timer and the 5 second cutscene
      * timer.
@@ -147,20 +147,20 @@ public static final byte[][][][] frameData = {
                     pageTimeMillis = System.currentTimeMillis();
                     // Stored text holds literal backslash-n and backslash-t escapes; they are
                     // turned into real characters before the tab-split into pages.
-                    splitText(Storage.replace(Storage.replace(Storage.texts[13], "\\n", "\n"),"\\t","\t"), '\t');
+                    splitText(Storage.replace(Storage.replace(Storage.strings[13], "\\n", "\n"),"\\t","\t"), '\t');
                     break;
                 }
             case 4:
                 {
-                    splitText(Storage.replace(Storage.replace(Storage.texts[20], "\\n", "\n"),"\\t","\t"), '\t');
+                    splitText(Storage.replace(Storage.replace(Storage.strings[20], "\\n", "\n"),"\\t","\t"), '\t');
                     break;
                 }
             case 6:
                 {
                     pageTimeMillis = System.currentTimeMillis();
-                    // The cutscene text is chosen by sceneIndex (texts 14 to 19 for scenes 0
+                    // The cutscene text is chosen by sceneIndex (strings 14 to 19 for scenes 0
                     // to 5) and split into one page per line.
-                    splitText(Storage.replace(Storage.texts[14 + midlet.sceneIndex], "\\n", "\n"), '\n');
+                    splitText(Storage.replace(Storage.strings[14 + midlet.sceneIndex], "\\n", "\n"), '\n');
 
                     // A sceneIndex outside 0 to 5 leaves image and position from the previous
                     // screen.
@@ -213,24 +213,24 @@ public static final byte[][][][] frameData = {
             case 8:
                 {
                     String s;
-                    // Texts 27 and 28 open the end screen in the two outcomes. Both add the
+                    // Strings 27 and 28 open the end screen in the two outcomes. Both add the
                     // score line and the closing string.
                     if (midlet.noLifeLost) {
-                        s = Storage.replace(Storage.texts[27], "\\n", "\n")
+                        s = Storage.replace(Storage.strings[27], "\\n", "\n")
                           + "\n"
-                          + Storage.replace(Storage.texts[32], "\\n", "\n")
+                          + Storage.replace(Storage.strings[32], "\\n", "\n")
                           + ": "
                           + midlet.score
                           + "\n"
-                          + Storage.replace(Storage.texts[33], "\\n", "\n");
+                          + Storage.replace(Storage.strings[33], "\\n", "\n");
                     } else {
-                        s=Storage.replace(Storage.texts[28], "\\n", "\n")
+                        s=Storage.replace(Storage.strings[28], "\\n", "\n")
                           + "\n"
-                          + Storage.replace(Storage.texts[32], "\\n", "\n")
+                          + Storage.replace(Storage.strings[32], "\\n", "\n")
                           + ": "
                           + midlet.score
                           + "\n"
-                          + Storage.replace(Storage.texts[33], "\\n", "\n");
+                          + Storage.replace(Storage.strings[33], "\\n", "\n");
                     }
                     splitText(s,'\n');
 
@@ -303,12 +303,12 @@ public static final byte[][][][] frameData = {
     }
 
     private void addSoundItem() {
-        final StringBuffer buf = new StringBuffer(Storage.texts[1]);
+        final StringBuffer buf = new StringBuffer(Storage.strings[1]);
         buf.append(" ");
         if (midlet.musicEnabled) {
-            buf.append(Storage.texts[2]);
+            buf.append(Storage.strings[2]);
         } else {
-            buf.append(Storage.texts[3]);
+            buf.append(Storage.strings[3]);
         }
 
         items.addElement(buf.toString());
@@ -322,30 +322,30 @@ public static final byte[][][][] frameData = {
             //  Main menu
             case 0:
                 {
-                    items.addElement(Storage.texts[0]);
+                    items.addElement(Storage.strings[0]);
                     addSoundItem();
-                    items.addElement(Storage.texts[4]);
-                    items.addElement(Storage.texts[5]);
-                    items.addElement(Storage.texts[6]);
-                    items.addElement(Storage.texts[7]);
+                    items.addElement(Storage.strings[4]);
+                    items.addElement(Storage.strings[5]);
+                    items.addElement(Storage.strings[6]);
+                    items.addElement(Storage.strings[7]);
                     break;
                 }
             case 1:
                 {
                     int i = 0;
 
-                    // Inclusive bound: highestLevel 2 yields three level entries, texts 8 to 10.
+                    // Inclusive bound: highestLevel 2 yields three level entries, strings 8 to 10.
                     while (i <= midlet.highestLevel) {
-                        items.addElement(Storage.texts[8 + i]); //  Level select items
+                        items.addElement(Storage.strings[8 + i]); //  Level select items
                         ++i;
                     }
                     break;
                 }
             case 2:
                 {
-                    items.addElement(Storage.texts[12]);
+                    items.addElement(Storage.strings[12]);
                     addSoundItem();
-                    items.addElement(Storage.texts[7]);
+                    items.addElement(Storage.strings[7]);
                     return;
                 }
             case 5:
@@ -359,8 +359,8 @@ public static final byte[][][][] frameData = {
                 }
             case 7:
                 {
-                    items.addElement(Storage.texts[22]);
-                    items.addElement(Storage.texts[23]);
+                    items.addElement(Storage.strings[22]);
+                    items.addElement(Storage.strings[23]);
                     break;
                 }
         }
@@ -376,7 +376,7 @@ public static final byte[][][][] frameData = {
     public final void handleInput() {
         // During the 2 second splash after returning to the main menu, queued keys are dropped so
         // a held key cannot pick an item.
-        if (midlet.gameMode == 0 && System.currentTimeMillis() - splashTimeMillis < 2000L) {
+        if (midlet.gameMode == 0 && System.currentTimeMillis() - lastTimeMillis < 2000L) {
             SBulletMIDlet.textCodec.clear();
         } else {
             while (SBulletMIDlet.textCodec.pending) {
@@ -401,7 +401,7 @@ public static final byte[][][][] frameData = {
                                         // timer.
                                         if (midlet.gameMode != 0 && midlet.gameMode != 2 && midlet.gameMode != 7) {
                                             if (midlet.gameMode == 6) {
-                                              splashTimeMillis = System.currentTimeMillis();
+                                              lastTimeMillis = System.currentTimeMillis();
                                             }
 
                                             midlet.gameMode = 0;
@@ -643,7 +643,7 @@ public static final byte[][][][] frameData = {
             midlet.sceneIndex++;
             if (midlet.sceneIndex > 5) {
                 midlet.gameMode   = 0;
-                splashTimeMillis = System.currentTimeMillis();
+                lastTimeMillis = System.currentTimeMillis();
             }
             reset();
         }
@@ -765,7 +765,7 @@ public static final byte[][][][] frameData = {
 
                     // The main menu shows only the splash for its first 2 seconds; after that, and
                     // at once in other modes, it swaps in the background and draws the items.
-                    if (midlet.gameMode != 0 || System.currentTimeMillis() - splashTimeMillis > 2000L) {
+                    if (midlet.gameMode != 0 || System.currentTimeMillis() - lastTimeMillis > 2000L) {
                         if (!splashDone) {
                             imageY = 0;
                             imageX = 0;
@@ -774,7 +774,7 @@ public static final byte[][][][] frameData = {
                         }
 
                         if (midlet.gameMode == 7) {
-                            final String string = Storage.replace(Storage.texts[21], "\\n", "\n");
+                            final String string = Storage.replace(Storage.strings[21], "\\n", "\n");
                             SBulletMIDlet.smallFont.drawTextBlock(string, g, 30, 40, captionWidth, 1);
                         }
 

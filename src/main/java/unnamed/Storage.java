@@ -9,8 +9,9 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Storage
 {
-	/** The texts of lang.dat, one a line */
+	/** The texts of lang.dat, one a line; strings is the same array */
 	public static String[] texts;
+	public static String[] strings;
 
 	public static void loadTexts(String name)
 	{
@@ -27,6 +28,7 @@ public final class Storage
 		{
 			e.printStackTrace();
 		}
+		strings = texts;
 	}
 
 	/**

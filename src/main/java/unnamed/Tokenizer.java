@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public final class Tokenizer {
 	public Vector      items; // Collection of Strings
-	public Enumeration elements; // Items enumerator
+	public Enumeration enum_; // Items enumerator
 	public  int         count = 0; // Items count
 
 	// String tokenizer
@@ -19,19 +19,21 @@ public final class Tokenizer {
 	}
 	private void split(final String string, final char c) {
 		this.items = new Vector();
-		int start = 0; // Start from 0
-		int index = string.indexOf(c); // First separator occurrence, if any
-		while (index >= 0) { // There's at least one separator occurrence
-			items.addElement(string.substring(start, index)); // Take the item before it
-			start = index + 1; // Skipping the separator
-			index = string.indexOf(c, start); // Next separator occurrence (if any)
+		int k;  // Pointer index
+		int k2 = 0; // Pointer index to curchar occurrence
+		k      = 0; // Start from 0
+		k2     = string.indexOf(c); // First curchar occurence, if any
+		while (k2 >= 0) { // There's at least one curchar occurrence
+			items.addElement(string.substring(k, k2)); // Take the item before it
+			k = k2 + 1; // Skipping curchar
+			k2 = string.indexOf(c, k); // Next curchar occurrence (if any)
 		}
-		if (!string.substring(start).equals(""))  // Non-empty item after the last separator
+		if (!string.substring(k).equals(""))  // Non-empty item after the last separator
 		{
-			items.addElement(string.substring(start)); // Take it
+			items.addElement(string.substring(k)); // Take it
 		}
 		this.count = items.size();
-		this.elements = items.elements(); // Assign enumerator
+		this.enum_ = items.elements(); // Assign enumerator
 	}
 
 	/**
@@ -40,9 +42,9 @@ public final class Tokenizer {
 	 */
 	public final String nextToken() {
 		count--;
-		return (String)elements.nextElement();
+		return (String)enum_.nextElement();
 	}
 	public final boolean hasMoreTokens() {
-		return elements.hasMoreElements();
+		return enum_.hasMoreElements();
 	}
 }

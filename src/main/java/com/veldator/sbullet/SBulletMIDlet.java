@@ -319,16 +319,16 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 
 			for(int i = 0; i < spriteCount; i++)
 			{
-				int record = mapInputStream.readInt();
+				int res = mapInputStream.readInt();
 				// Byte 0 of each background animation record selects the sprite sheet. Byte 1 is a
 				// horizontal offset in units of 4, and byte 3 set to 1 marks state 4.
-				int sheet = FrameAnimation.getUnsignedByte(record, 0);
+				int level = FrameAnimation.getUnsignedByte(res, 0);
 
-				loadSpriteSheet(sheet, 0, mInputStream);
-				backgroundAnimations[i] = new FrameAnimation(this.levelImage, sheet, true, clipRects, partOffsets, frameData);
-				backgroundAnimations[i].offsetX = FrameAnimation.getUnsignedByte(record, 1) << 2;
-				backgroundAnimations[i].offsetY = FrameAnimation.getUnsignedByte(record, 2);
-				if(FrameAnimation.getUnsignedByte(record, 3) == 1)
+				loadSpriteSheet(level, 0, mInputStream);
+				backgroundAnimations[i] = new FrameAnimation(this.levelImage, level, true, clipRects, partOffsets, frameData);
+				backgroundAnimations[i].offsetX = FrameAnimation.getUnsignedByte(res, 1) << 2;
+				backgroundAnimations[i].offsetY = FrameAnimation.getUnsignedByte(res, 2);
+				if(FrameAnimation.getUnsignedByte(res, 3) == 1)
 				{
 					backgroundAnimations[i].state = 4;
 				}
@@ -448,11 +448,11 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	/**
 	 * Returns the image data, recolored with the alternate palette of the given sprite type
 	 */
-	public final byte[] loadTinted(String imageName, int sheet)
+	public final byte[] loadTinted(String imageType, int index)
 	{
-		byte[] tempArray = ResourceManager.getInstance().getData(imageName);
-		ResourceManager.getInstance().release(imageName);
-		switch(sheet)
+		byte[] tempArray = ResourceManager.getInstance().getData(imageType);
+		ResourceManager.getInstance().release(imageType);
+		switch(index)
 		{
 			case 3:
 			case 4:
@@ -489,11 +489,11 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	/**
 	 * Returns the image data, restored to the original palette of the given sprite type
 	 */
-	public final byte[] loadUntinted(String imageName, int sheet)
+	public final byte[] loadUntinted(String imageType, int index)
 	{
-		byte[] tempArray = ResourceManager.getInstance().getData(imageName);
-		ResourceManager.getInstance().release(imageName);
-		switch(sheet)
+		byte[] tempArray = ResourceManager.getInstance().getData(imageType);
+		ResourceManager.getInstance().release(imageType);
+		switch(index)
 		{
 			case 3:
 			case 4:
@@ -532,7 +532,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 	 * and clearLevelData resets it. The reset() below needs a reader over the full SBGraphics.dat
 	 * buffer.
 	 */
-	public final void loadSpriteSheet(int animIndex, int tint, DataInputStream reader)
+	public final void loadSpriteSheet(int animIndex, int resizing, DataInputStream reader)
 	{
 		if(clipRects[animIndex] == null)
 		{
@@ -574,7 +574,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 			if(! imgRef.equals("") )
 			{
 				byte[] tempArray;
-				if (tint == 0)
+				if (resizing == 0)
 				{
 					tempArray = this.loadUntinted(imgRef, animIndex);
 					spriteImages[index] = Image.createImage(tempArray, 0, tempArray.length);
@@ -621,15 +621,15 @@ public class SBulletMIDlet extends MIDlet implements Runnable
 					for(int j = 0; j < frameCount; j++)
 					{
 						// Create the animation sequence array
-						byte partCount = reader.readByte();
-						// Each frame record holds three fixed bytes followed by partCount
+						byte sequenceCount = reader.readByte();
+						// Each frame record holds three fixed bytes followed by sequenceCount
 						// extra bytes.
-						frameData[animIndex][i][j] = new byte[3 + partCount];
+						frameData[animIndex][i][j] = new byte[3 + sequenceCount];
 
 						frameData[animIndex][i][j][0] = reader.readByte();
 						frameData[animIndex][i][j][1] = reader.readByte();
 						frameData[animIndex][i][j][2] = reader.readByte();
-						for(int k = 3; k < partCount + 3 ; k++)
+						for(int k = 3; k < sequenceCount + 3 ; k++)
 						{
 							frameData[animIndex][i][j][k] = reader.readByte();
 						}
