@@ -26,8 +26,6 @@ public class Font
   public final void initialize()
   {
     glyphs = new CharGlyph[0x100];
-
-    charSpacing = getStringWidth(" "); 
   }
 
   public final void setGlyph(int index, int x, int y, int width)
